@@ -29,14 +29,14 @@ public class AccountEditActivity extends AppCompatActivity {
    
     private EditText trueNameInput;    
 
-    private android.support.v7.app.b loadingDialog;
+    private android.support.v7.app.AlertDialog loadingDialog;
 
     /**
      * Creates the dialog on the first tap and reuses it after that, so repeated commits don't
      * build new ones. The callbacks below read the field directly, which works because this always
      * runs before the request.
      */
-    private android.support.v7.app.b getLoadingDialog() {
+    private android.support.v7.app.AlertDialog getLoadingDialog() {
         if (loadingDialog == null) {
             loadingDialog = new LoadingDialogHelper().showLoading(this, null);
         }

@@ -25,7 +25,7 @@ public class AccountSettingActivity extends AppCompatActivity {
     private TextView trueNameText;
     private TextView phoneText;   
 
-    private android.support.v7.app.b loadingDialog;
+    private android.support.v7.app.AlertDialog loadingDialog;
 
     /**
      * loadingDialog must already exist. onCreate sets it before the first call, and every reload

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class ChooseCityActivity extends AppCompatActivity {    
 
-    private android.support.v7.app.b loadingDialog;
+    private android.support.v7.app.AlertDialog loadingDialog;
 
     /**
      * Recorded on each city click so it can be returned with the chosen address.

@@ -3,8 +3,8 @@ package com.melvotra.fqpassengergd;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.b;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -27,12 +27,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ItinaryActivity extends c {
+public class ItinaryActivity extends AppCompatActivity {
 
     // 刷新Layout
     private SuperSwipeRefreshLayout refreshLayout;
     private ListView listView;
-    private b loadingDialog;
+    private AlertDialog loadingDialog;
     private ItineraryAdapter itinaryAdapter;
     // 当前页
     private int pageNumber;
@@ -47,13 +47,13 @@ public class ItinaryActivity extends c {
         for (int i = 0; i < array.length(); i++) {
             JSONObject itinary = array.getJSONObject(i);
             RideOrder ri = new RideOrder();
-            ri.setItid(itinary.getLong("itid"));
-            ri.setFromPlace(itinary.getString("from_place"));
-            ri.setToPlace(itinary.getString("to_place"));
-            ri.setPostTimeDis(itinary.getString("posttime_dis"));
-            ri.setStatusDis(itinary.getString("status_dis"));
-            ri.setPending(itinary.getString("status_dis").equals("正在等待配单") || itinary.getString("status_dis").equals("已下单"));
-            ri.setCommented(!itinary.getString("comment").equals("暂未评价"));
+            ri.setTime(itinary.getLong("itid"));
+            ri.setRemark(itinary.getString("from_place"));
+            ri.setPhone(itinary.getString("to_place"));
+            ri.setStartAddress(itinary.getString("posttime_dis"));
+            ri.setEndAddress(itinary.getString("status_dis"));
+            ri.setFinished(itinary.getString("status_dis").equals("正在等待配单") || itinary.getString("status_dis").equals("已下单"));
+            ri.setCancelled(!itinary.getString("comment").equals("暂未评价"));
             itineraries.add(ri);
 
         }
@@ -141,9 +141,9 @@ public class ItinaryActivity extends c {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (!itinaryAdapter.getItineraries().get(position).isPending()) {
+                if (!itinaryAdapter.getItineraries().get(position).isFinished()) {
                     Intent intent = new Intent(ItinaryActivity.this, ItinaryDetailActivity.class);
-                    intent.putExtra("itid", itinaryAdapter.getItineraries().get(position).getItid());
+                    intent.putExtra("itid", itinaryAdapter.getItineraries().get(position).getTime());
                     startActivity(intent);
                 } else {
                     ToastHelper.show(ItinaryActivity.this, "订单完成后才可以查看详情哦");
@@ -192,26 +192,26 @@ public class ItinaryActivity extends c {
         View footerView = View.inflate(this, R.layout.cell_load_more, null);
         refreshLayout.setFooterView(footerView);
         refreshLayout.setOnPullRefreshListener(
-                new SuperSwipeRefreshLayout.c() {
+                new SuperSwipeRefreshLayout.OnPullRefreshListener() {
                     @Override
-                    public void a() {
+                    public void onRefresh() {
                         loadItinaries(false);
                     }
 
                     @Override
-                    public void a(int i) {
+                    public void onPullDistance(int i) {
 
                     }
 
                     @Override
-                    public void a(boolean b) {
+                    public void onPullEnable(boolean b) {
 
                     }
                 }
         );
-        refreshLayout.setOnPushLoadMoreListener(new SuperSwipeRefreshLayout.d() {
+        refreshLayout.setOnPushLoadMoreListener(new SuperSwipeRefreshLayout.OnPushLoadMoreListener() {
             @Override
-            public void a() {
+            public void onLoadMore() {
                 pageNumber++;
                 JsonCallback jsonCallback = new JsonCallback() {
                     @Override
@@ -259,12 +259,12 @@ public class ItinaryActivity extends c {
             }
 
             @Override
-            public void a(int i) {
+            public void onPushDistance(int i) {
 
             }
 
             @Override
-            public void a(boolean b) {
+            public void onPushEnable(boolean b) {
 
             }
         });

@@ -1,8 +1,8 @@
 package com.melvotra.fqpassengergd;
 
 import android.os.Bundle;
-import android.support.v7.app.b;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -23,14 +23,14 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ItinaryDetailActivity extends c {
+public class ItinaryDetailActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_itinary_detail);
 
-        final b loadingDialog = new LoadingDialogHelper().showLoading(this, null);
+        final AlertDialog loadingDialog = new LoadingDialogHelper().showLoading(this, null);
         loadingDialog.show();
 
         TitleBarHelper.setupTitleBar(this, "行程详情");

@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.b;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.view.inputmethod.InputMethodManager;
@@ -29,7 +29,7 @@ import com.melvotra.fqpassengergd.util.UpdateChecker;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LoginActivity extends c {
+public class LoginActivity extends AppCompatActivity {
 
     private EditText phoneEdit;
     private EditText passwordEdit;
@@ -39,7 +39,7 @@ public class LoginActivity extends c {
     private CheckBox agreeCheckBox;
 
     // 加载对话框
-    private b loadingDialog;
+    private AlertDialog loadingDialog;
 
     // 倒计时数字
     private int countdownSeconds;

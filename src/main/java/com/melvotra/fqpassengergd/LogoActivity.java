@@ -2,12 +2,12 @@ package com.melvotra.fqpassengergd;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 
 import com.melvotra.fqpassengergd.util.NavigationUtil;
 import com.melvotra.fqpassengergd.util.PrefsHelper;
 
-public class LogoActivity extends c {
+public class LogoActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -32,6 +32,8 @@ import com.melvotra.fqpassengergd.util.PhoneCache;
 import com.melvotra.fqpassengergd.util.PrefsHelper;
 import com.melvotra.fqpassengergd.util.UpdateChecker;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.github.promeg.pinyinhelper.Pinyin;
+import com.github.promeg.tinypinyin.lexicons.java.cncity.CnCityDict;
 
 import java.util.ArrayList;
 
@@ -108,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
                                 fragment.setCarTypeId(companies.get(ii).getTimestamp());
                                 fragments.add(fragment);
                             }
-                            pagerAdapter.c();
+                            pagerAdapter.notifyDataSetChanged();
                         } else {
                             // An empty list still marks the menu as loaded, so it is not requested
                             // again.
@@ -267,8 +269,8 @@ public class MainActivity extends AppCompatActivity {
     public void onBackPressed() {
         // Back first closes whatever the sliding menu check reports. Next it returns a fragment in
         // state 1 to state 0, intercity before in-city. Only then does it leave the activity.
-        if (slidingMenu.c()) {
-            slidingMenu.a();
+        if (slidingMenu.isMenuShowing()) {
+            slidingMenu.showContent();
         } else if (intercityFragment.getState() == 1) {
             intercityFragment.setState(0);
         } else if (cityTaxiFragment.getState() == 1) {
@@ -284,7 +286,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         UpdateChecker.checkUpdate(this);
 
-        com.github.a.a.c.a(com.github.a.a.c.a().a(com.github.a.b.a.a.a.a.c()));
+        Pinyin.init(Pinyin.newConfig().with(CnCityDict.getInstance()));
 
 
         DisplayMetrics dm = new DisplayMetrics();
@@ -322,7 +324,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
                             loadingDialog.show();
-                            PhoneCache.getServicePhone(MainActivity.this, new ResultCallback() {
+                            PhoneCache.getPhone(MainActivity.this, new ResultCallback() {
                                 @Override
                                 public void onFailure() {
                                     loadingDialog.dismiss();
@@ -357,7 +359,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         }
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
             }
@@ -404,7 +406,7 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.iv_menu).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                slidingMenu.b();
+                slidingMenu.toggle();
             }
         });
         findViewById(R.id.ll_setting).setOnClickListener(new View.OnClickListener() {

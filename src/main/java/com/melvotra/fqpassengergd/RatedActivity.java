@@ -3,13 +3,13 @@ package com.melvotra.fqpassengergd;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
 
 import com.melvotra.fqpassengergd.util.TitleBarHelper;
 
-public class RatedActivity extends c {
+public class RatedActivity extends AppCompatActivity {
 
     private int countdown;
 

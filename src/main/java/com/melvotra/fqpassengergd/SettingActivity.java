@@ -3,7 +3,7 @@ package com.melvotra.fqpassengergd;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.melvotra.fqpassengergd.util.ApiUrls;
@@ -12,9 +12,9 @@ import com.melvotra.fqpassengergd.util.NavigationUtil;
 import com.melvotra.fqpassengergd.util.PrefsHelper;
 import com.melvotra.fqpassengergd.util.TitleBarHelper;
 
-public class SettingActivity extends c {
+public class SettingActivity extends AppCompatActivity {
 
-    private android.support.v7.app.b logoutDialog;
+    private android.support.v7.app.AlertDialog logoutDialog;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -1,7 +1,7 @@
 package com.melvotra.fqpassengergd;
 
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
@@ -14,10 +14,10 @@ import android.widget.ImageView;
 import com.melvotra.fqpassengergd.util.LoadingDialogHelper;
 import com.melvotra.fqpassengergd.util.TitleBarHelper;
 
-public class WebActivity extends c {
+public class WebActivity extends AppCompatActivity {
 
     private WebView webView;
-    private android.support.v7.app.b loadingDialog;
+    private android.support.v7.app.AlertDialog loadingDialog;
 
     @Override
     public void onBackPressed() {

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.melvotra.fqpassengergd.R;
 import com.melvotra.fqpassengergd.model.CarOption;
 import com.melvotra.fqpassengergd.net.ToastHelper;
@@ -49,7 +49,7 @@ public class HireItemAdapter extends RecyclingPagerAdapter {
         // The option keeps a reference to the remark field of the view it was last bound to.
         carOption.setEditText(itemHolder.remarkEdit);
         itemHolder.carNameText.setText(carOption.getName());
-        e_2.b(context).a(carOption.getIcon()).a(itemHolder.carImage);
+        Glide.with(context).load(carOption.getIcon()).into(itemHolder.carImage);
         // Listeners are recreated on every bind so they capture this page's option and holder
         // rather than the previous occupant's.
         itemHolder.addButton.setOnClickListener(new View.OnClickListener() {
@@ -77,16 +77,16 @@ public class HireItemAdapter extends RecyclingPagerAdapter {
     }
 
     /**
-     * Appends to the existing items, so calling it twice with the same list shows duplicates; c()
+     * Appends to the existing items, so calling it twice with the same list shows duplicates; notifyDataSetChanged()
      * then moves the active views to scrap before the superclass call.
      */
     public void addItems(List<CarOption> list) {
         items.addAll(list);
-        c();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return items.size();
     }
 

@@ -1,13 +1,13 @@
 package com.melvotra.fqpassengergd.adapter;
 
-import android.support.v4.view.aa;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
 /**
  * Pager adapter that reuses views through a ViewRecycler. Each page object is the view itself.
  */
-public abstract class RecyclingPagerAdapter extends aa {
+public abstract class RecyclingPagerAdapter extends PagerAdapter {
 
     private final ViewRecycler recycler;
 
@@ -29,7 +29,7 @@ public abstract class RecyclingPagerAdapter extends aa {
     public abstract View getView(int position, View recycled, ViewGroup container);
 
     @Override
-    public final Object a(ViewGroup container, int position) {
+    public final Object instantiateItem(ViewGroup container, int position) {
         // Type -1 turns recycling off for that page: getView gets null and the view is never
         // stored.
         int viewType = getItemViewType(position);
@@ -43,7 +43,7 @@ public abstract class RecyclingPagerAdapter extends aa {
     }
 
     @Override
-    public final void a(ViewGroup container, int position, Object obj) {
+    public final void destroyItem(ViewGroup container, int position, Object obj) {
         View view = (View) obj;
         // The view is detached before it is stored for reuse, so a scrapped view has no parent
         // when getView gets it again.
@@ -55,16 +55,16 @@ public abstract class RecyclingPagerAdapter extends aa {
     }
 
     @Override
-    public final boolean a(View view, Object object) {
+    public final boolean isViewFromObject(View view, Object object) {
         // Identity holds because the instantiate method returns the view itself.
         return view == object;
     }
 
     @Override
-    public void c() {
+    public void notifyDataSetChanged() {
         // Active views are moved to scrap before the superclass method runs.
         recycler.moveToScrap();
-        super.c();
+        super.notifyDataSetChanged();
     }
 
     public int getViewTypeCount() {

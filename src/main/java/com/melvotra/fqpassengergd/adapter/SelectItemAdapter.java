@@ -7,7 +7,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
 import com.melvotra.fqpassengergd.R;
 import com.melvotra.fqpassengergd.model.ProductItem;
 
@@ -71,7 +71,7 @@ public class SelectItemAdapter extends BaseAdapter {
         // picture rather than the previous product's.
         itemHolder.iconImage.setImageResource(R.mipmap.ic_launcher);
         ProductItem productItem = items.get(position);
-        e_2.b(context).a(productItem.getPictureUrl()).a(itemHolder.iconImage);
+        Glide.with(context).load(productItem.getPictureUrl()).into(itemHolder.iconImage);
         itemHolder.titleText.setText(productItem.getTitle());
         itemHolder.tagText.setText(productItem.getTag());
         itemHolder.priceText.setText(productItem.getPrice());

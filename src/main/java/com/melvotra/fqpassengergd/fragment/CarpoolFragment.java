@@ -13,7 +13,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -104,7 +104,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
     private double kilometers;
     private double pricePerPerson;
 
-    private b loadingDialog;
+    private AlertDialog loadingDialog;
 
     private Marker fromMarker;
     private Marker toMarker;
@@ -360,7 +360,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
      * The result of showLoading is created once and cached in loadingDialog. Later calls reuse the
      * same instance.
      */
-    private b getLoadingDialog() {
+    private AlertDialog getLoadingDialog() {
         if (loadingDialog == null) {
             loadingDialog = new LoadingDialogHelper().showLoading(getContext(), null);
         }
@@ -566,7 +566,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
             builder.include(endBound);
             LatLngBounds bounds = builder.build();
             // 100 dp of padding keeps the markers away from the map edges.
-            aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, DensityUtils.dpToPx(getContext(), 100)));
+            aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, DensityUtils.dp2px(getContext(), 100)));
         }
         // The start marker now shows the origin, so the centre pin is hidden.
         markerView.setVisibility(View.GONE);

@@ -1,9 +1,9 @@
 package com.melvotra.fqpassengergd.fragment;
 
 import android.os.Bundle;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,13 +35,13 @@ import org.json.JSONObject;
  * Shows the car types as ViewPager pages. Submitting posts a hire request for the page currently
  * shown.
  */
-public class HireFragment extends l {
+public class HireFragment extends Fragment {
   
   private View rootView;
   private ViewPager viewPager;
   private HireItemAdapter adapter;
   private List<CarOption> carOptions;
-  private b loadingDialog;
+  private AlertDialog loadingDialog;
   private ImageView netCrashedImage;
   
   /**

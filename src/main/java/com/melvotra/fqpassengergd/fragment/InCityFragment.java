@@ -12,7 +12,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v4.a.l;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -69,7 +69,7 @@ import org.json.JSONObject;
  * confirms a destination and price, 2 waits for a driver after ordering, and 3 shows the assigned
  * driver. It is also the map's location source.
  */
-public class InCityFragment extends l implements AMapLocationListener, LocationSource {
+public class InCityFragment extends Fragment implements AMapLocationListener, LocationSource {
     private TextureMapView mapView;
     private AMap aMap;
     private UiSettings uiSettings;
@@ -84,7 +84,7 @@ public class InCityFragment extends l implements AMapLocationListener, LocationS
     private GeocodeSearch geocodeSearch;
     private RegeocodeResult fromResult, toResult;
     private Marker fromMarker, toMarker;
-    private android.support.v7.app.b loadingDialog;
+    private android.support.v7.app.AlertDialog loadingDialog;
     /**
      * 当前所处的显示状态
      */
@@ -249,8 +249,8 @@ public class InCityFragment extends l implements AMapLocationListener, LocationS
                     ToastHelper.show(getContext(), "正在定位出发点，请稍候……");
                 } else {
 
-                    com.requiem.pinyinlistlib.b.a cityInfo = new com.requiem.pinyinlistlib.b.a();
-                    cityInfo.a(fromResult.getRegeocodeAddress().getCity());
+                    com.requiem.pinyinlistlib.model.CityItem cityInfo = new com.requiem.pinyinlistlib.model.CityItem();
+                    cityInfo.setName(fromResult.getRegeocodeAddress().getCity());
                     Intent intent = new Intent(getContext(), ChooseAddressActivity.class);
                     intent.putExtra("city", cityInfo);
                     startActivityForResult(intent, 3);
@@ -671,7 +671,7 @@ public class InCityFragment extends l implements AMapLocationListener, LocationS
             LatLngBounds bounds = builder.build();
             Log.e("draw", bounds.northeast + ";" + bounds.southwest);
             // 100 dp of padding keeps the markers away from the screen edges.
-            aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, DensityUtils.dpToPx(getContext(), 100)));
+            aMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, DensityUtils.dp2px(getContext(), 100)));
         }
         // The centre pin is hidden because the markers now show both endpoints.
         markerView.setVisibility(View.GONE);
@@ -955,7 +955,7 @@ public class InCityFragment extends l implements AMapLocationListener, LocationS
         }
     }
 
-    private android.support.v7.app.b getLoadingDialog(){
+    private android.support.v7.app.AlertDialog getLoadingDialog(){
         // Created once and shared by every request that shows loading.
         if (loadingDialog==null){
             loadingDialog=new LoadingDialogHelper().showLoading(getContext(), null);

@@ -1,8 +1,8 @@
 package com.melvotra.fqpassengergd.fragment;
 
 import android.os.Bundle;
-import android.support.v4.a.l;
-import android.support.v7.app.b;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Lists the products for one car type. setCarTypeId must be called before the view is first
  * created, because the first load starts in onCreateView.
  */
-public class ProductListFragment extends l {
+public class ProductListFragment extends Fragment {
   
   private long carTypeId;
   private View rootView;
@@ -41,7 +41,7 @@ public class ProductListFragment extends l {
   private SuperSwipeRefreshLayout swipeRefreshLayout;
   private ArrayList<ProductItem> products;
   private SelectItemAdapter adapter;
-  private b loadingDialog;
+  private AlertDialog loadingDialog;
   
   public void setCarTypeId(long carTypeId) {
     this.carTypeId = carTypeId;

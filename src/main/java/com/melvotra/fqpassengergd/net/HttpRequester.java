@@ -208,6 +208,7 @@ public class HttpRequester {
                         if (method.equals("POST")) {
                             conn = (HttpURLConnection) new URL(_url).openConnection();
                             conn.setRequestMethod("POST");
+                            conn.setDoOutput(true);
                             OutputStream out = conn.getOutputStream();
                             out.write(sb.toString().getBytes());
                             out.flush();
@@ -221,7 +222,10 @@ public class HttpRequester {
                     }
                     // Stored so that the next sendRequest can close it.
                     connection = conn;
-                    conn.setRequestMethod(method);
+                    // A POST with a body is already connected, to write it, and a connected request
+                    // can't take its method again.
+                    if (!conn.getRequestMethod().equals(method))
+                        conn.setRequestMethod(method);
                     // Connect and read each time out after 5000 ms. A timeout reaches the callback
                     // as what=0.
                     conn.setConnectTimeout(5000);

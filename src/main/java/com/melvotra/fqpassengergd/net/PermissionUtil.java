@@ -3,6 +3,8 @@ package com.melvotra.fqpassengergd.net;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,21 +16,21 @@ public class PermissionUtil {
         // on, with request code 0. Nothing is passed when all are granted.
         List<String> permissionList = new ArrayList<>();
         for (int i = 0; i < permissions.length; i++) {
-            if (android.support.v4.a.a.a(activity, permissions[i]) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(activity, permissions[i]) != PackageManager.PERMISSION_GRANTED)
                 permissionList.add(permissions[i]);
         }
         if (permissionList.size() > 0) {
             String[] permissionArr = new String[permissionList.size()];
             for (int i = 0; i < permissionList.size(); i++)
                 permissionArr[i] = permissionList.get(i);
-            android.support.v4.a.a.a(activity, permissionArr, 0);
+            ActivityCompat.requestPermissions(activity, permissionArr, 0);
         }
     }
 
     public static boolean hasPermissions(Context context, String[] permissions) {
         // Returns true only when every entry is granted. An empty array gives true.
         for (int i = 0; i < permissions.length; i++) {
-            if (android.support.v4.a.a.a(context, permissions[i]) != PackageManager.PERMISSION_GRANTED)
+            if (ContextCompat.checkSelfPermission(context, permissions[i]) != PackageManager.PERMISSION_GRANTED)
                 return false;
         }
         return true;

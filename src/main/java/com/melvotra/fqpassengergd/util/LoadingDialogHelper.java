@@ -25,8 +25,8 @@ public class LoadingDialogHelper {
             tvHint.setText(hint);
         }
         AlertDialog.Builder aBuilder = new AlertDialog.Builder(context);
-        aBuilder.b(view);
-        dialog = aBuilder.b();
+        aBuilder.setView(view);
+        dialog = aBuilder.create();
         dialog.getWindow().setBackgroundDrawable(new BitmapDrawable());
         final Animation animation = AnimationUtils.loadAnimation(context, R.anim.pop_on);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -66,8 +66,8 @@ public class LoadingDialogHelper {
                 }
             });
         }
-        aBuilder.b(view);
-        dialog = aBuilder.b();
+        aBuilder.setView(view);
+        dialog = aBuilder.create();
         dialog.getWindow().setBackgroundDrawable(new BitmapDrawable());
         final Animation animation = AnimationUtils.loadAnimation(context, R.anim.pop_on);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {

@@ -1,0 +1,68 @@
+package com.melvotra.fqpassengergd;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.melvotra.fqpassengergd.util.PrefsHelper;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import standin.ServerStandIn;
+
+/**
+ * Shared by the tests: the server stand-in as the app's HTTP proxy, an empty preference store, and
+ * waiting for background requests, which come back through the main looper.
+ */
+public abstract class AppTestSupport {
+    protected static ServerStandIn server;
+
+    @Before
+    public void startServer() {
+        if (server == null) server = ServerStandIn.start(0);
+        server.useAsProxy();
+        PrefsHelper.getEditor(RuntimeEnvironment.getApplication()).clear().commit();
+    }
+
+    /** Runs the main looper until the condition holds, failing after 15 s. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** A request of the tests' own to the server stand-in, such as a control request. */
+    protected static String get(String path) {
+        try (InputStream in = new URL("http://api.carpool.example/" + path).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Signs the phone in through the server as LoginActivity does and stores its uid. */
+    protected static String signIn(String phone) throws Exception {
+        get("api/sendyzm.php?mob=" + phone);
+        String code = get("control/code?mob=" + phone).trim();
+        String uid = new JSONObject(get("api/login.php?username=" + phone + "&yzm=" + code))
+                .getJSONObject("data").getString("uid");
+        PrefsHelper.getEditor(RuntimeEnvironment.getApplication()).putString("uid", uid).commit();
+        return uid;
+    }
+}
