@@ -59,7 +59,7 @@ public abstract class AppTestSupport {
     /** Signs the phone in through the server as LoginActivity does and stores its uid. */
     protected static String signIn(String phone) throws Exception {
         get("api/sendyzm.php?mob=" + phone);
-        String code = get("control/code?mob=" + phone).trim();
+        String code = new JSONObject(get("control/code?mob=" + phone)).getString("code");
         String uid = new JSONObject(get("api/login.php?username=" + phone + "&yzm=" + code))
                 .getJSONObject("data").getString("uid");
         PrefsHelper.getEditor(RuntimeEnvironment.getApplication()).putString("uid", uid).commit();
