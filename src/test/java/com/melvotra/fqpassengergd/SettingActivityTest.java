@@ -33,14 +33,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest extends AppTestSupport {
 
-    private static String signInAs(String phone) throws Exception {
-        get("api/sendyzm.php?mob=" + phone);
-        String code = new JSONObject(get("control/code?mob=" + phone)).getString("code");
-        String uid = new JSONObject(get("api/login.php?username=" + phone + "&yzm=" + code)).getJSONObject("data").getString("uid");
-        PrefsHelper.getEditor(RuntimeEnvironment.getApplication()).putString("uid", uid).commit();
-        return uid;
-    }
-
     private static MainActivity home() {
         Activity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
         return Robolectric.buildActivity(MainActivity.class, shadowOf(logo).getNextStartedActivity()).setup().get();
@@ -67,7 +59,7 @@ public class SettingActivityTest extends AppTestSupport {
 
     @Test
     public void editedNameReachesServerAndIsShown() throws Exception {
-        String uid = signInAs("13900000150");
+        String uid = signIn("13900000150");
         MainActivity main = home();
         SettingActivity setting = settings(main);
         setting.findViewById(R.id.ll_account).performClick();
@@ -92,7 +84,7 @@ public class SettingActivityTest extends AppTestSupport {
 
     @Test
     public void refusedAndFailedEditsStayOpenWithTheirToast() throws Exception {
-        signInAs("13900000151");
+        signIn("13900000151");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountEditActivity.class)
                 .putExtra("phone", "13900000151").putExtra("trueName", "王五");
         AccountEditActivity edit = Robolectric.buildActivity(AccountEditActivity.class, intent).setup().get();
@@ -153,7 +145,7 @@ public class SettingActivityTest extends AppTestSupport {
 
     @Test
     public void logoutReplacesHomeWithSignIn() throws Exception {
-        signInAs("13900000152");
+        signIn("13900000152");
         MainActivity main = home();
         SettingActivity setting = settings(main);
         setting.findViewById(R.id.bt_logout).performClick();
