@@ -1,0 +1,195 @@
+package com.melvotra.fqpassengergd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melvotra.fqpassengergd.fragment.InCityFragment;
+import com.melvotra.fqpassengergd.util.PrefsHelper;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+@RunWith(RobolectricTestRunner.class)
+public class InCityFragmentTest extends AppTestSupport {
+    private MainActivity main;
+    private InCityFragment city;
+    private String uid;
+
+    /** Signs the phone in, opens home and turns to the 市内约车 page. */
+    private View open(String phone) {
+        signInAs(phone);
+        return home();
+    }
+
+    private void signInAs(String phone) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
+        get("api/sendyzm.php?mob=" + phone);
+        String code = get("control/code?mob=" + phone).replaceAll("\\D", "");
+        try {
+            uid = new JSONObject(get("api/login.php?username=" + phone + "&yzm=" + code)).getJSONObject("data").getString("uid");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        PrefsHelper.getEditor(RuntimeEnvironment.getApplication()).putString("uid", uid).commit();
+    }
+
+    private View home() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((ViewGroup) main.findViewById(R.id.ll_selectBar)).getChildAt(2).performClick();
+        for (Fragment f : main.getSupportFragmentManager().getFragments())
+            if (f instanceof InCityFragment) city = (InCityFragment) f;
+        return city.getView();
+    }
+
+    /** GPS fixes once a second, as a receiver gives them, until the start is reverse geocoded. */
+    private void fixAt(View v, double lat, double lng) throws InterruptedException {
+        LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        TextView from = v.findViewById(R.id.tv_fromPlace);
+        for (int i = 0; i < 30 && from.length() == 0; i++) {
+            Location l = new Location(LocationManager.GPS_PROVIDER);
+            l.setLatitude(lat);
+            l.setLongitude(lng);
+            l.setAccuracy(10);
+            l.setTime(System.currentTimeMillis());
+            l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(lm).simulateLocation(l);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitFor(() -> from.length() > 0);
+    }
+
+    /** Taps the to row, searches the word and picks the first place; returns the search screen. */
+    private ChooseAddressActivity pickTo(View v, String word) {
+        v.findViewById(R.id.ll_toPlace).performClick();
+        Intent search = shadowOf(main).getNextStartedActivity();
+        ChooseAddressActivity a = Robolectric.buildActivity(ChooseAddressActivity.class, search).setup().get();
+        ((EditText) a.findViewById(R.id.et_poi)).setText(word);
+        ListView list = a.findViewById(R.id.lv_address);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        list.performItemClick(null, 0, 0);
+        shadowOf(main).receiveResult(search, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+        TextView price = v.findViewById(R.id.tv_price);
+        waitFor(() -> price.getText().toString().startsWith("约"));
+        return a;
+    }
+
+    private String order() {
+        return get("AdroidApi/passenger_get_available_order.php?userid=" + uid);
+    }
+
+    @Test
+    public void rideFromMapToRating() throws Exception {
+        View v = open("13900000400");
+        fixAt(v, 28.1960, 112.9767);
+        assertEquals("芙蓉区定王台街道解放西路188号", ((TextView) v.findViewById(R.id.tv_fromPlace)).getText().toString());
+        pickTo(v, "世界之窗");
+        assertEquals("开福区洪山街道三一大道485号", ((TextView) v.findViewById(R.id.tv_toPlace)).getText().toString());
+        assertEquals(View.GONE, v.findViewById(R.id.iv_marker).getVisibility());
+
+        v.findViewById(R.id.bt_commitOrder).performClick();
+        waitFor(() -> v.findViewById(R.id.bt_cancel).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, v.findViewById(R.id.ll_commitOrderSuccess).getVisibility());
+        long itid = new JSONObject(order()).getJSONObject("data").getLong("itid");
+
+        get("control/accept?userid=" + uid);
+        TextView driver = v.findViewById(R.id.tv_driverName);
+        waitFor(() -> driver.length() > 0);
+        assertEquals(View.VISIBLE, v.findViewById(R.id.ll_driverInfo).getVisibility());
+        assertEquals(View.GONE, v.findViewById(R.id.ll_content).getVisibility());
+        assertEquals("1人", ((TextView) v.findViewById(R.id.tv_numOfPeople)).getText().toString());
+        v.findViewById(R.id.iv_call).performClick();
+        Intent call = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertTrue(call.getData().toString().matches("tel:1\\d{10}"));
+
+        get("control/finish?userid=" + uid);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent rate = shadowOf(main).getNextStartedActivity();
+        assertEquals(RateActivity.class.getName(), rate.getComponent().getClassName());
+        assertEquals(itid, rate.getLongExtra("itid", -1));
+        assertEquals(0, city.getState());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.ll_content).getVisibility());
+    }
+
+    @Test
+    public void destinationIsSearchedAndPricedInTheStartsCity() throws Exception {
+        View v = open("13900000401");
+        v.findViewById(R.id.ll_toPlace).performClick();
+        assertEquals("正在定位出发点，请稍候……", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        fixAt(v, 28.6800, 115.9050);
+        Activity search = pickTo(v, "滕王阁");
+        assertEquals("南昌市", ((TextView) search.findViewById(R.id.title)).getText().toString());
+        assertEquals("东湖区滕王阁街道仿古街58号", ((TextView) v.findViewById(R.id.tv_toPlace)).getText().toString());
+        Matcher m = Pattern.compile("约(.+)公里\t￥(.+)元").matcher(((TextView) v.findViewById(R.id.tv_price)).getText());
+        assertTrue(m.matches());
+        // 南昌's in-city fare: 8 yuan plus 1.90 a kilometre
+        assertEquals(String.format("%.2f", (800 + Math.round(190 * Double.parseDouble(m.group(1)))) / 100.0), m.group(2));
+    }
+
+    /** An accepted in-city order placed through the server; home then restores it on its page. */
+    private View accepted(String phone) {
+        signInAs(phone);
+        get("AdroidApi/passenger_pay.job.php?type=2&from_lat=28.196&from_lng=112.9767&to_lat=28.245&to_lng=113.04"
+                + "&from_place=A&to_place=B&num=1&userid=" + uid);
+        get("control/accept?userid=" + uid);
+        return home();
+    }
+
+    @Test
+    public void cancellingTheWaitingOrderReturnsToPicking() throws Exception {
+        View v = open("13900000402");
+        fixAt(v, 28.1790, 112.9420);
+        pickTo(v, "五一广场");
+        v.findViewById(R.id.bt_commitOrder).performClick();
+        waitFor(() -> v.findViewById(R.id.bt_cancel).getVisibility() == View.VISIBLE);
+        v.findViewById(R.id.bt_cancel).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_yes).performClick();
+        waitFor(() -> city.getState() == 0);
+        assertEquals(View.GONE, v.findViewById(R.id.ll_commitOrderSuccess).getVisibility());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.ll_content).getVisibility());
+        assertTrue(order().contains("暂未下单"));
+    }
+
+    @Test
+    public void onlinePaymentEndsTheDriverView() {
+        View v = accepted("13900000403");
+        TextView driver = v.findViewById(R.id.tv_driverName);
+        waitFor(() -> driver.length() > 0);
+        get("control/pay?userid=" + uid);
+        waitFor(() -> city.getState() == 0);
+        assertEquals(View.GONE, v.findViewById(R.id.ll_driverInfo).getVisibility());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.ll_content).getVisibility());
+    }
+}
