@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvotra.fqpassengergd.fragment.InCityFragment;
-import com.melvotra.fqpassengergd.util.PrefsHelper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,22 +42,15 @@ public class InCityFragmentTest extends AppTestSupport {
     private String uid;
 
     /** Signs the phone in, opens home and turns to the 市内约车 page. */
-    private View open(String phone) {
+    private View open(String phone) throws Exception {
         signInAs(phone);
         return home();
     }
 
-    private void signInAs(String phone) {
+    private void signInAs(String phone) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
-        get("api/sendyzm.php?mob=" + phone);
-        String code = get("control/code?mob=" + phone).replaceAll("\\D", "");
-        try {
-            uid = new JSONObject(get("api/login.php?username=" + phone + "&yzm=" + code)).getJSONObject("data").getString("uid");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-        PrefsHelper.getEditor(RuntimeEnvironment.getApplication()).putString("uid", uid).commit();
+        uid = signIn(phone);
     }
 
     private View home() {
@@ -159,7 +151,7 @@ public class InCityFragmentTest extends AppTestSupport {
     }
 
     /** An accepted in-city order placed through the server; home then restores it on its page. */
-    private View accepted(String phone) {
+    private View accepted(String phone) throws Exception {
         signInAs(phone);
         get("AdroidApi/passenger_pay.job.php?type=2&from_lat=28.196&from_lng=112.9767&to_lat=28.245&to_lng=113.04"
                 + "&from_place=A&to_place=B&num=1&userid=" + uid);
@@ -183,7 +175,7 @@ public class InCityFragmentTest extends AppTestSupport {
     }
 
     @Test
-    public void onlinePaymentEndsTheDriverView() {
+    public void onlinePaymentEndsTheDriverView() throws Exception {
         View v = accepted("13900000403");
         TextView driver = v.findViewById(R.id.tv_driverName);
         waitFor(() -> driver.length() > 0);
