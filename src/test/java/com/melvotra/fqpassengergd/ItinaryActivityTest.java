@@ -22,28 +22,18 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvotra.fqpassengergd.model.SelectableItem;
-import com.melvotra.fqpassengergd.util.PrefsHelper;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ItinaryActivityTest extends AppTestSupport {
-
-    private static String login(String phone) throws Exception {
-        get("api/sendyzm.php?mob=" + phone);
-        String code = get("control/code?mob=" + phone).replaceAll("\\D", "");
-        String uid = new JSONObject(get("api/login.php?username=" + phone + "&yzm=" + code)).getJSONObject("data").getString("uid");
-        PrefsHelper.getEditor(RuntimeEnvironment.getApplication()).putString("uid", uid).commit();
-        return uid;
-    }
 
     private static String placeOrder(String uid) {
         return get("AdroidApi/passenger_pay.job.php?type=2&from_lat=28.19&from_lng=112.97&to_lat=28.23&to_lng=113.0"
@@ -119,7 +109,7 @@ public class ItinaryActivityTest extends AppTestSupport {
 
     @Test
     public void sideMenuTripsPageRefreshAndOpenDetail() throws Exception {
-        String uid = login("13800000000");
+        String uid = signIn("13800000000");
         int total = new JSONObject(get("AdroidApi/passenger_Itinerary.php?page=1&userid=" + uid)).getJSONObject("data").getInt("total");
         ItinaryActivity trips = tripsFromSideMenu();
         ListView lv = trips.findViewById(R.id.listView);
@@ -150,7 +140,7 @@ public class ItinaryActivityTest extends AppTestSupport {
 
     @Test
     public void noTripsShowsNoDataAndPendingTripOnlyToasts() throws Exception {
-        String uid = login("13900000500");
+        String uid = signIn("13900000500");
         ItinaryActivity trips = Robolectric.buildActivity(ItinaryActivity.class).setup().get();
         waitFor(() -> trips.findViewById(R.id.ll_noData).getVisibility() == View.VISIBLE);
         placeOrder(uid);
@@ -169,7 +159,7 @@ public class ItinaryActivityTest extends AppTestSupport {
 
     @Test
     public void rateFromTripListPostsStarTagsCommentAndListShowsRated() throws Exception {
-        String uid = login("13900000501");
+        String uid = signIn("13900000501");
         long itid = new JSONObject(placeOrder(uid)).getJSONObject("data").getLong("itid");
         get("control/accept?userid=" + uid);
         get("control/finish?userid=" + uid);
