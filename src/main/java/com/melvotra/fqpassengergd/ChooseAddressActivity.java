@@ -38,8 +38,8 @@ public class ChooseAddressActivity extends AppCompatActivity {
 
    
     /**
-     * Current result page of query. The first search sets it to 1, refresh sets it to 0, and each
-     * load-more adds 1 before searching.
+     * Current result page of query. The first search and refresh set it to 1, and each load-more
+     * adds 1 before searching.
      */
     private int pageNum;
 
@@ -167,8 +167,8 @@ public class ChooseAddressActivity extends AppCompatActivity {
         refreshLayout.setOnPullRefreshListener(new SuperSwipeRefreshLayout.OnPullRefreshListener() {
             @Override
             public void onRefresh() {
-                // After a refresh, the next load-more asks for page 1.
-                pageNum = 0;
+                // After a refresh, the next load-more asks for page 2.
+                pageNum = 1;
 
                 // 重新搜索
                 query = new PoiSearch.Query(city.getName() + TextFieldUtil.getTrimmedText(searchInput), "", city.getName());
