@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.amap.api.maps.TextureMapView;
 import com.melvotra.fqpassengergd.fragment.CarpoolFragment;
-import com.melvotra.fqpassengergd.util.PrefsHelper;
 import com.requiem.pinyinlistlib.model.CityItem;
 
 import org.json.JSONObject;
@@ -42,12 +41,9 @@ import java.util.List;
 public class CarpoolFragmentTest extends AppTestSupport {
     private MainActivity main;
 
-    /** As AppTestSupport.signIn, which can't read the stand-in's JSON answer to control/code. */
+    /** Signs the phone in and opens home as the app does, location and calls allowed. */
     private String open(String phone) throws Exception {
-        get("api/sendyzm.php?mob=" + phone);
-        String code = get("control/code?mob=" + phone).replaceAll("\\D", "");
-        String uid = new JSONObject(get("api/login.php?username=" + phone + "&yzm=" + code)).getJSONObject("data").getString("uid");
-        PrefsHelper.getEditor(RuntimeEnvironment.getApplication()).putString("uid", uid).commit();
+        String uid = signIn(phone);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
         Intent intent = shadowOf(Robolectric.buildActivity(LogoActivity.class).setup().get()).getNextStartedActivity();
