@@ -7,11 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -32,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,15 +46,9 @@ public class CarpoolFragmentTest extends AppTestSupport {
         return uid;
     }
 
-    /** A GPS fix at 五一广场, Changsha; the from row then shows the address under the map centre. */
-    private void fix() {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(28.196);
-        l.setLongitude(112.9767);
-        l.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        waitFor(() -> text(R.id.tv_fromPlace).length() > 0);
+    /** GPS fixes at 五一广场, Changsha; the from row then shows the address under the map centre. */
+    private void fix() throws InterruptedException {
+        fixUntilShown(main, 28.196, 112.9767, (TextView) v(R.id.tv_fromPlace));
     }
 
     private View v(int id) {

@@ -7,12 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -61,25 +55,6 @@ public class InCityFragmentTest extends AppTestSupport {
         return city.getView();
     }
 
-    /** GPS fixes once a second, as a receiver gives them, until the start is reverse geocoded. */
-    private void fixAt(View v, double lat, double lng) throws InterruptedException {
-        LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
-        TextView from = v.findViewById(R.id.tv_fromPlace);
-        for (int i = 0; i < 30 && from.length() == 0; i++) {
-            Location l = new Location(LocationManager.GPS_PROVIDER);
-            l.setLatitude(lat);
-            l.setLongitude(lng);
-            l.setAccuracy(10);
-            l.setTime(System.currentTimeMillis());
-            l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(lm).simulateLocation(l);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Thread.sleep(300);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        waitFor(() -> from.length() > 0);
-    }
-
     /** Taps the to row, searches the word and picks the first place; returns the search screen. */
     private ChooseAddressActivity pickTo(View v, String word) {
         v.findViewById(R.id.ll_toPlace).performClick();
@@ -102,7 +77,7 @@ public class InCityFragmentTest extends AppTestSupport {
     @Test
     public void rideFromMapToRating() throws Exception {
         View v = open("13900000400");
-        fixAt(v, 28.1960, 112.9767);
+        fixUntilShown(main, 28.1960, 112.9767, v.findViewById(R.id.tv_fromPlace));
         assertEquals("芙蓉区定王台街道解放西路188号", ((TextView) v.findViewById(R.id.tv_fromPlace)).getText().toString());
         pickTo(v, "世界之窗");
         assertEquals("开福区洪山街道三一大道485号", ((TextView) v.findViewById(R.id.tv_toPlace)).getText().toString());
@@ -140,7 +115,7 @@ public class InCityFragmentTest extends AppTestSupport {
         assertEquals("正在定位出发点，请稍候……", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
 
-        fixAt(v, 28.6800, 115.9050);
+        fixUntilShown(main, 28.6800, 115.9050, v.findViewById(R.id.tv_fromPlace));
         Activity search = pickTo(v, "滕王阁");
         assertEquals("南昌市", ((TextView) search.findViewById(R.id.title)).getText().toString());
         assertEquals("东湖区滕王阁街道仿古街58号", ((TextView) v.findViewById(R.id.tv_toPlace)).getText().toString());
@@ -162,7 +137,7 @@ public class InCityFragmentTest extends AppTestSupport {
     @Test
     public void cancellingTheWaitingOrderReturnsToPicking() throws Exception {
         View v = open("13900000402");
-        fixAt(v, 28.1790, 112.9420);
+        fixUntilShown(main, 28.1790, 112.9420, v.findViewById(R.id.tv_fromPlace));
         pickTo(v, "五一广场");
         v.findViewById(R.id.bt_commitOrder).performClick();
         waitFor(() -> v.findViewById(R.id.bt_cancel).getVisibility() == View.VISIBLE);
