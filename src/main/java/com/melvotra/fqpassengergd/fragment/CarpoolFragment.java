@@ -969,9 +969,12 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
                                 true, true);
                         break;
                     case STATE_ORDER_SUCCESS:
-                        showRouteFromPoints(fromResult.getRegeocodeQuery().getPoint(),
-                                toResult.getRegeocodeQuery().getPoint(),
-                                true, false);
+                        // An order restored by MainActivity has drawn its route before its
+                        // addresses are looked up.
+                        if (fromResult != null && toResult != null)
+                            showRouteFromPoints(fromResult.getRegeocodeQuery().getPoint(),
+                                    toResult.getRegeocodeQuery().getPoint(),
+                                    true, false);
                         break;
                 }
             }

@@ -295,7 +295,10 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
             public void onMapLoaded() {
                 switch (state) {
                     case STATE_COMMIT_ORDER_SUCCESS://将两点缩放至屏幕中央
-                        drawRoute(fromResult.getRegeocodeQuery().getPoint(), toResult.getRegeocodeQuery().getPoint(), true, false);
+                        // An order restored by MainActivity has drawn its route before its
+                        // addresses are looked up.
+                        if (fromResult != null && toResult != null)
+                            drawRoute(fromResult.getRegeocodeQuery().getPoint(), toResult.getRegeocodeQuery().getPoint(), true, false);
                         break;
                     case STATE_CONFIRM://确认部分打开时将起点在地图上方
                         drawRoute(fromResult.getRegeocodeQuery().getPoint(), toResult.getRegeocodeQuery().getPoint(), true, true);

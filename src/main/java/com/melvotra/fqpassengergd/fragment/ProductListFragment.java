@@ -89,6 +89,7 @@ public class ProductListFragment extends Fragment {
         } else {
           swipeRefreshLayout.setRefreshing(false);
         }
+        netCrashedImage.setVisibility(View.GONE);
         JSONArray array;
         try {
           array = JsonResultParser.getDataArray(getContext(), json);
