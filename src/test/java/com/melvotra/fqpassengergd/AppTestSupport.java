@@ -9,12 +9,15 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.melvotra.fqpassengergd.util.PrefsHelper;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
@@ -70,6 +73,26 @@ public abstract class AppTestSupport {
             shadowOf(Looper.getMainLooper()).idle();
         }
         waitFor(() -> from.length() > 0);
+    }
+
+    /** Home as LogoActivity opens it for the stored uid. */
+    protected static MainActivity home() {
+        Activity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(logo).getNextStartedActivity()).setup().get();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A finger drag from fromDp to toDp down the view (up where toDp is smaller), as a pull or push. */
+    protected static void drag(View view, float fromDp, float toDp) {
+        float d = view.getResources().getDisplayMetrics().density;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50 * d, fromDp * d, 0));
+        for (int i = 1; i <= 10; i++)
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50 * d, (fromDp + (toDp - fromDp) * i / 10) * d, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 50 * d, toDp * d, 0));
     }
 
     /** A request of the tests' own to the server stand-in, such as a control request. */

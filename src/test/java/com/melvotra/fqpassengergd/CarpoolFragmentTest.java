@@ -41,8 +41,7 @@ public class CarpoolFragmentTest extends AppTestSupport {
         String uid = signIn(phone);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CALL_PHONE);
-        Intent intent = shadowOf(Robolectric.buildActivity(LogoActivity.class).setup().get()).getNextStartedActivity();
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        main = home();
         return uid;
     }
 

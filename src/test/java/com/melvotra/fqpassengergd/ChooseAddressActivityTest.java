@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -29,15 +28,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChooseAddressActivityTest extends AppTestSupport {
-
-    private static void drag(View view, float fromY, float toY) {
-        float dp = view.getResources().getDisplayMetrics().density;
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY * dp, 0));
-        for (int i = 1; i <= 20; i++)
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 100, (fromY + (toY - fromY) * i / 20) * dp, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 100, toY * dp, 0));
-    }
 
     private static List<String> names(ListView list) {
         List<String> names = new ArrayList<>();

@@ -27,7 +27,7 @@ public class HireFragmentTest extends AppTestSupport {
     @Test
     public void countsAndSubmitsThePageShownThenToastsARefusal() throws Exception {
         signIn("13900000220");
-        MainActivity main = MainActivityTest.home();
+        MainActivity main = MainActivityTest.homeWithCompanies();
         MainActivityTest.tabBar(main).getChildAt(4).performClick();
         waitFor(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof HireFragment && f.getView() != null));
         View hire = main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof HireFragment).findFirst().get().getView();

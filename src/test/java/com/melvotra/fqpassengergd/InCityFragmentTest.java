@@ -38,7 +38,7 @@ public class InCityFragmentTest extends AppTestSupport {
     /** Signs the phone in, opens home and turns to the 市内约车 page. */
     private View open(String phone) throws Exception {
         signInAs(phone);
-        return home();
+        return inCityPage();
     }
 
     private void signInAs(String phone) throws Exception {
@@ -47,8 +47,8 @@ public class InCityFragmentTest extends AppTestSupport {
         uid = signIn(phone);
     }
 
-    private View home() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private View inCityPage() {
+        main = home();
         ((ViewGroup) main.findViewById(R.id.ll_selectBar)).getChildAt(2).performClick();
         for (Fragment f : main.getSupportFragmentManager().getFragments())
             if (f instanceof InCityFragment) city = (InCityFragment) f;
@@ -131,7 +131,7 @@ public class InCityFragmentTest extends AppTestSupport {
         get("AdroidApi/passenger_pay.job.php?type=2&from_lat=28.196&from_lng=112.9767&to_lat=28.245&to_lng=113.04"
                 + "&from_place=A&to_place=B&num=1&userid=" + uid);
         get("control/accept?userid=" + uid);
-        return home();
+        return inCityPage();
     }
 
     @Test

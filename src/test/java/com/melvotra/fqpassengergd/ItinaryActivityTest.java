@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -67,16 +65,6 @@ public class ItinaryActivityTest extends AppTestSupport {
         return s.toString();
     }
 
-    private static void drag(View v, float fromDp, float toDp) {
-        float d = v.getResources().getDisplayMetrics().density;
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50 * d, fromDp * d, 0));
-        for (int i = 1; i <= 10; i++)
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 50 * d, (fromDp + (toDp - fromDp) * i / 10) * d, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 50 * d, toDp * d, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static int at(ListView lv, long itid) {
         for (int i = 0; i < count(lv); i++) if (lv.getItemIdAtPosition(i) == itid) return i;
         return -1;
@@ -94,10 +82,6 @@ public class ItinaryActivityTest extends AppTestSupport {
         for (int i = 0; i < stars.getChildCount(); i++)
             s.append(shadowOf(((ImageView) stars.getChildAt(i)).getDrawable()).getCreatedFromResId() == R.mipmap.star_checked ? '*' : '-');
         return s.toString();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static String tags(Activity a) {

@@ -43,9 +43,8 @@ import java.net.ServerSocket;
 public class MainActivityTest extends AppTestSupport {
 
     /** Home as LogoActivity opens it for the stored uid, once the company tabs are in. */
-    static MainActivity home() {
-        Activity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(logo).getNextStartedActivity()).setup().get();
+    static MainActivity homeWithCompanies() {
+        MainActivity main = home();
         waitFor(() -> tabBar(main).getChildCount() == 9);
         return main;
     }
@@ -63,15 +62,11 @@ public class MainActivityTest extends AppTestSupport {
                 .filter(f -> f instanceof InCityFragment).findFirst().get();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void homeShowsBalanceNameAndOneTabPerCompany() throws Exception {
         PrefsHelper.getEditor(RuntimeEnvironment.getApplication()).putString("uid", "10001").commit();
         long money = new JSONObject(get("AdroidApi/getPassengerInfo.php?userid=10001")).getJSONObject("data").getLong("money");
-        MainActivity main = home();
+        MainActivity main = homeWithCompanies();
         waitFor(() -> text(main, R.id.tv_usn).equals("王小明"));
         assertEquals("￥" + money / 100, text(main, R.id.tv_cash));
         String[] titles = {"城际拼车", "市内约车", "包车", "湘运旅游", "赣鄱商旅"};
@@ -94,7 +89,7 @@ public class MainActivityTest extends AppTestSupport {
     @Test
     public void backClosesMenuThenLeavesConfirmThenLeavesApp() throws Exception {
         signIn("13900000210");
-        MainActivity main = home();
+        MainActivity main = homeWithCompanies();
         tabBar(main).getChildAt(2).performClick();
         View city = inCity(main).getView();
         ((TextureMapView) city.findViewById(R.id.mapView)).getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(28.196, 112.9767), 18));
@@ -137,7 +132,7 @@ public class MainActivityTest extends AppTestSupport {
     @Test
     public void sideMenuOpensTripsCallsServiceAndSettingsReloadsHome() throws Exception {
         String uid = signIn("13900000212");
-        MainActivity main = home();
+        MainActivity main = homeWithCompanies();
         main.findViewById(R.id.iv_menu).performClick();
         main.findViewById(R.id.ll_itinary).performClick();
         assertEquals(ItinaryActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -167,7 +162,7 @@ public class MainActivityTest extends AppTestSupport {
     public void placedThenAcceptedOrderIsRestoredOnItsTab() throws Exception {
         String uid = signIn("13900000213");
         get("AdroidApi/passenger_pay.job.php?type=2&from_lat=28.196&from_lng=112.9767&to_lat=28.194&to_lng=113.013&from_place=a&to_place=b&num=1&userid=" + uid);
-        MainActivity main = home();
+        MainActivity main = homeWithCompanies();
         waitFor(() -> inCity(main).getState() == 2 && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         assertEquals(1, ((ViewPager) main.findViewById(R.id.nsvp)).getCurrentItem());
         View city = inCity(main).getView();
@@ -176,7 +171,7 @@ public class MainActivityTest extends AppTestSupport {
         assertTrue(lng > 112.97 && lng < 113.02);
 
         get("control/accept?userid=" + uid);
-        MainActivity again = home();
+        MainActivity again = homeWithCompanies();
         View driver = inCity(again).getView();
         waitFor(() -> ((TextView) driver.findViewById(R.id.tv_driverName)).length() > 0);
         assertEquals(3, inCity(again).getState());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -26,17 +25,10 @@ import java.net.ServerSocket;
 @RunWith(RobolectricTestRunner.class)
 public class ProductListFragmentTest extends AppTestSupport {
 
-    private static void touch(View view, float... ys) {
-        long t = SystemClock.uptimeMillis();
-        for (int i = 0; i < ys.length; i++)
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, i == 0 ? MotionEvent.ACTION_DOWN
-                    : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 10, ys[i], 0));
-    }
-
     @Test
     public void listsProductsOpensOneAndReloadsAfterAFailedPull() throws Exception {
         signIn("13900000230");
-        MainActivity main = MainActivityTest.home();
+        MainActivity main = MainActivityTest.homeWithCompanies();
         MainActivityTest.tabBar(main).getChildAt(6).performClick();
         ViewPager pager = main.findViewById(R.id.nsvp);
         waitFor(() -> ((FragmentPagerAdapter) pager.getAdapter()).getItem(3).getView() != null);
@@ -59,16 +51,13 @@ public class ProductListFragmentTest extends AppTestSupport {
             System.setProperty("http.proxyPort", String.valueOf(s.getLocalPort()));
         }
         SuperSwipeRefreshLayout pull = company.findViewById(R.id.ssrl);
-        float dp = main.getResources().getDisplayMetrics().density;
-        float[] ys = new float[22];
-        for (int i = 0; i < ys.length; i++) ys[i] = 10 + i * 20 * dp;
-        touch(pull, ys);
+        drag(pull, 10, 430);
         assertTrue(pull.isRefreshing());
         View error = company.findViewById(R.id.iv_netCrashed);
         waitFor(() -> error.getVisibility() == View.VISIBLE && !pull.isRefreshing());
 
         server.useAsProxy();
-        touch(error, 10, 10);
+        error.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         waitFor(() -> error.getVisibility() == View.GONE);
         assertEquals(2, list.getChildCount());
     }

@@ -13,7 +13,6 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.melvotra.fqpassengergd.util.PrefsHelper;
 
@@ -33,11 +32,6 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest extends AppTestSupport {
 
-    private static MainActivity home() {
-        Activity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
-        return Robolectric.buildActivity(MainActivity.class, shadowOf(logo).getNextStartedActivity()).setup().get();
-    }
-
     private static <T extends Activity> T open(IntentForResult started, Class<T> screen, int requestCode) {
         assertEquals(requestCode, started.requestCode);
         return Robolectric.buildActivity(screen, started.intent).setup().get();
@@ -51,10 +45,6 @@ public class SettingActivityTest extends AppTestSupport {
 
     private static void passResult(Activity from, Activity to) {
         shadowOf(to).receiveResult(new Intent(to, from.getClass()), shadowOf(from).getResultCode(), null);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
