@@ -119,7 +119,8 @@ public class LoginActivityTest extends AppTestSupport {
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             waitForUpdateDialog().findViewById(R.id.bt_yes).performClick();
             Intent[] install = new Intent[1];
-            waitFor(() -> (install[0] = shadowOf(main).getNextStartedActivity()) != null);
+            // Home's map may ask for location permissions first, as a fix arrives.
+            waitFor(() -> (install[0] = shadowOf(main).getNextStartedActivity()) != null && Intent.ACTION_VIEW.equals(install[0].getAction()));
             File apk = new File(Environment.getExternalStorageDirectory(), "RideApp/Download/new.apk");
             assertEquals(Intent.ACTION_VIEW, install[0].getAction());
             assertEquals("application/vnd.android.package-archive", install[0].getType());
