@@ -33,7 +33,7 @@ public class HireFragmentTest extends AppTestSupport {
         View hire = main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof HireFragment).findFirst().get().getView();
         ViewPager pager = hire.findViewById(R.id.viewpager);
         waitFor(() -> pager.getAdapter() != null && pager.getChildCount() == 3);
-        pager.setCurrentItem(1);
+        pager.setCurrentItem(1, false);
         shadowOf(Looper.getMainLooper()).idle();
         View page = null;
         for (int i = 0; i < 3; i++)
@@ -43,7 +43,10 @@ public class HireFragmentTest extends AppTestSupport {
         page.findViewById(R.id.bt_add).performClick();
         page.findViewById(R.id.bt_sub).performClick();
         assertEquals("2", count.getText().toString());
-        ((EditText) page.findViewById(R.id.et_remark)).setText("明早八点");
+        EditText remark = page.findViewById(R.id.et_remark);
+        remark.setText("明早八点在火车站南广场出口等候，请带上儿童座椅，行李较多需要大后备箱");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(remark.getHeight() >= remark.getLayout().getHeight() + remark.getTotalPaddingTop() + remark.getTotalPaddingBottom());
 
         PrintStream out = System.out;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
@@ -54,7 +57,7 @@ public class HireFragmentTest extends AppTestSupport {
         } finally {
             System.setOut(out);
         }
-        assertTrue(log.toString("UTF-8").contains(": 商务七座 x2 明早八点"));
+        assertTrue(log.toString("UTF-8").contains(": 商务七座 x2 " + remark.getText()));
 
         page.findViewById(R.id.bt_sub).performClick();
         page.findViewById(R.id.bt_sub).performClick();
