@@ -1,7 +1,11 @@
 /*
  * Stand-in for the ride service's server (api.carpool.example) and AMap's web service: one small
- * HTTP server on 127.0.0.1 that the app reaches as its HTTP proxy (useAsProxy sets http.proxyHost /
- * http.proxyPort). Requests come in proxy form (absolute URL) and are answered by path: the
+ * HTTP server on 127.0.0.1 that AMap's search reaches as its HTTP proxy (useAsProxy sets
+ * http.proxyHost / http.proxyPort), and the same answers over HTTPS, for the app, behind an HTTPS
+ * proxy on a second port (https.proxyHost / https.proxyPort) that tunnels each CONNECT to a TLS
+ * server. Its certificate, for api.carpool.example, is made by the JDK's keytool at start, and
+ * useAsProxy has the JVM's HTTPS connections trust it alone. Requests come in proxy form (absolute
+ * URL), or in origin form through the tunnel, and are answered by path: the
  * service's jobs (API.md), AMap's /v3/geocode/regeo and /v3/place/text whatever the host
  * (AMAP.md), files under /files/, and control requests under /control/ standing in for the driver
  * side, the SMS gateway and a new release. Data come from the class path (/server/*.json, *.html,
@@ -13,23 +17,35 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class ServerStandIn {
-    static final String BASE = "http://api.carpool.example/", FILES = BASE + "files/";
+    static final String BASE = "https://api.carpool.example/", FILES = BASE + "files/";
     static final int PAGE = 20, PLACED = 0, ASSIGNED = 1, ACCEPTED = 2, DONE = 3, CANCELLED = 4;
     static final String[] STATUS = {"已下单", "已指派司机", "司机已接受订单", "已完成", "已取消"};
     static final Set<String> WITH_USER = Set.of("getPassengerInfo", "passenger_accounts", "passenger_rental", "passenger_pay.job",
@@ -57,6 +73,9 @@ public class ServerStandIn {
     }
 
     private final HttpServer http;
+    private final HttpsServer https;
+    private final ServerSocket tunnel;
+    private final SSLContext tls = tls();
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "server-stand-in");
         t.setDaemon(true);
@@ -104,9 +123,70 @@ public class ServerStandIn {
         http.createContext("/", this::handle);
         http.setExecutor(pool);
         http.start();
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", this::handle);
+        https.setExecutor(pool);
+        https.start();
+        tunnel = new ServerSocket(port == 0 ? 0 : port + 1, 50, InetAddress.getByName("127.0.0.1"));
+        pool.execute(() -> {
+            while (true) {
+                try {
+                    Socket client = tunnel.accept();
+                    pool.execute(() -> tunnel(client));
+                } catch (IOException e) {
+                    return; // stopped
+                }
+            }
+        });
     }
 
-    /** Loads the data and serves on 127.0.0.1:port (0: a free port). */
+    /** A key and a certificate for api.carpool.example, from the JDK's keytool, valid for two days. */
+    private static SSLContext tls() throws Exception {
+        Path store = Files.createTempDirectory("server-stand-in").resolve("tls.p12");
+        char[] pass = "stand-in".toCharArray();
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                "-alias", "api", "-keyalg", "EC", "-dname", "CN=api.carpool.example", "-ext", "san=dns:api.carpool.example",
+                "-validity", "2", "-storetype", "PKCS12", "-keystore", store.toString(), "-storepass", new String(pass))
+                .redirectErrorStream(true).start();
+        String out = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (keytool.waitFor() != 0) throw new IOException("keytool: " + out);
+        KeyStore keys = KeyStore.getInstance("PKCS12"), trusted = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(store)) { keys.load(in, pass); }
+        Files.delete(store);
+        Files.delete(store.getParent());
+        trusted.load(null, null);
+        trusted.setCertificateEntry("api", keys.getCertificate("api"));
+        KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        km.init(keys, pass);
+        TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tm.init(trusted);
+        SSLContext c = SSLContext.getInstance("TLS");
+        c.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+        return c;
+    }
+
+    /** One CONNECT to the HTTPS proxy: its head is read and answered, then bytes go both ways to the TLS server. */
+    private void tunnel(Socket client) {
+        try (client; Socket server = new Socket(InetAddress.getByName("127.0.0.1"), https.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            for (int c, breaks = 0; breaks < 4 && (c = in.read()) != -1; ) breaks = c == '\r' || c == '\n' ? breaks + 1 : 0;
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            pool.execute(() -> {
+                try {
+                    in.transferTo(server.getOutputStream());
+                    server.shutdownOutput();
+                } catch (IOException e) {
+                    // the other direction has closed both
+                }
+            });
+            server.getInputStream().transferTo(client.getOutputStream());
+        } catch (IOException e) {
+            // the app dropped the connection
+        }
+    }
+
+    /** Loads the data and serves on 127.0.0.1:port, the HTTPS proxy on port + 1 (0: free ports). */
     public static ServerStandIn start(int port) {
         try {
             return new ServerStandIn(port);
@@ -117,20 +197,36 @@ public class ServerStandIn {
 
     public int port() { return http.getAddress().getPort(); }
 
-    /** Points the JVM's HTTP connections (the app's and AMap's) at this server. */
+    /** The HTTPS proxy's port. */
+    public int tunnelPort() { return tunnel.getLocalPort(); }
+
+    /**
+     * Points the JVM's HTTP connections (AMap's) at this server and its HTTPS connections (the
+     * app's) at the tunnel, trusting this server's certificate alone.
+     */
     public void useAsProxy() {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnelPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
     }
 
     public void stop() {
         http.stop(0);
+        https.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException e) {
+            // already closed
+        }
         pool.shutdownNow();
     }
 
     public static void main(String[] args) {
         ServerStandIn s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
-        System.out.println("Server stand-in on 127.0.0.1:" + s.port() + " (use it as the HTTP proxy)");
+        System.out.println("Server stand-in on 127.0.0.1:" + s.port() + " (use it as the HTTP proxy) and 127.0.0.1:" + s.tunnelPort()
+                + " (the HTTPS proxy; its certificate is made for this run)");
     }
 
     static byte[] bytes(String name) throws IOException {

@@ -1,7 +1,7 @@
 /*
  * The app's start command (see README), not a test: starts the server stand-in and sets it as the
- * HTTP proxy, runs the launcher activity under Robolectric, follows each screen the app opens, then
- * prints the texts the last screen shows and writes a PNG of it (-Dscreen=FILE, default
+ * HTTP and HTTPS proxy, runs the launcher activity under Robolectric, follows each screen the app
+ * opens, then prints the texts the last screen shows and writes a PNG of it (-Dscreen=FILE, default
  * target/screen.png).
  */
 package standin;

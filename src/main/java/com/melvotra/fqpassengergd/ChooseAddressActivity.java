@@ -38,8 +38,8 @@ public class ChooseAddressActivity extends AppCompatActivity {
 
    
     /**
-     * Current result page of query. The first search and refresh set it to 1, and each load-more
-     * adds 1 before searching.
+     * Current result page of query. Each typed search and refresh set it to 1, and each load-more
+     * adds 1 before searching and takes it back if the search fails.
      */
     private int pageNum;
 
@@ -102,14 +102,15 @@ public class ChooseAddressActivity extends AppCompatActivity {
                     poiSearch.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
                         @Override
                         public void onPoiSearched(PoiResult poiResult, int i) {
+                            // A failed search (no result) leaves the list as it is.
+                            if (poiResult == null) return;
+                            // 当前页数置为1
+                            pageNum = 1;
                             // Only the first result builds the adapter and wires the list. Later
                             // searches just replace the items, so the listeners are never added
                             // twice.
                             if (poiAdapter == null) {
                                 poiAdapter = new PoiAdapter(ChooseAddressActivity.this, poiResult.getPois());
-
-                                // 当前页数置为1
-                                pageNum = 1;
 
                                 ListView poiList = (ListView) findViewById(R.id.lv_address);
                                 
@@ -176,7 +177,9 @@ public class ChooseAddressActivity extends AppCompatActivity {
                 poiSearch.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
                     @Override
                     public void onPoiSearched(PoiResult poiResult, int i) {
-                        poiAdapter.setPoiItems(poiResult.getPois());
+                        // Before the first typed search there is no list to refresh.
+                        if (poiAdapter != null && poiResult != null)
+                            poiAdapter.setPoiItems(poiResult.getPois());
 
                         refreshLayout.setRefreshing(false);
                     }
@@ -203,6 +206,11 @@ public class ChooseAddressActivity extends AppCompatActivity {
         refreshLayout.setOnPushLoadMoreListener(new SuperSwipeRefreshLayout.OnPushLoadMoreListener() {
             @Override
             public void onLoadMore() {
+                // Before the first typed search there is nothing to page.
+                if (poiAdapter == null) {
+                    refreshLayout.setLoadMore(false);
+                    return;
+                }
                 // 页面加1
                 pageNum ++;
                 // Pages the shared query, so it reuses the keyword of the last typed search or
@@ -215,7 +223,8 @@ public class ChooseAddressActivity extends AppCompatActivity {
                 poiSearch.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
                     @Override
                     public void onPoiSearched(PoiResult poiResult, int i) {
-                        for (int j = 0; j < poiResult.getPois().size(); j ++)  // 循环遍历
+                        if (poiResult == null) pageNum --;
+                        else for (int j = 0; j < poiResult.getPois().size(); j ++)  // 循环遍历
                             poiItems.add(poiResult.getPois().get(j));
                         poiAdapter.setPoiItems(poiItems);
 

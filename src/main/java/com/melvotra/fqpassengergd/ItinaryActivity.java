@@ -237,6 +237,7 @@ public class ItinaryActivity extends AppCompatActivity {
 
                     @Override
                     public void onComplete() {
+                        pageNumber--;
                         refreshLayout.setLoadMore(false);
                         loadingDialog.dismiss();
                         ErrorToaster.showNetworkError(ItinaryActivity.this);
@@ -244,6 +245,7 @@ public class ItinaryActivity extends AppCompatActivity {
 
                     @Override
                     public void onError(int errorCode) {
+                        pageNumber--;
                         refreshLayout.setLoadMore(false);
                         loadingDialog.dismiss();
                         ErrorToaster.showServerError(ItinaryActivity.this, errorCode);

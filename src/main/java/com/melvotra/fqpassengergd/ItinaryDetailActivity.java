@@ -46,7 +46,7 @@ public class ItinaryDetailActivity extends AppCompatActivity {
                     ((TextView) findViewById(R.id.tv_colorAndBrand)).setText(itinarySummary.getString("car_color") + "\t" + itinarySummary.getString("car_brand"));
                     ((TextView) findViewById(R.id.tv_totalDistance)).setText(itinarySummary.getString("kilometers") + "公里");
                     ((TextView) findViewById(R.id.tv_numOfPeople)).setText(itinarySummary.getString("num") + "人");
-                    ((TextView) findViewById(R.id.tv_totalPrice)).setText(itinarySummary.getLong("money") / 100 + "元");
+                    ((TextView) findViewById(R.id.tv_totalPrice)).setText(itinarySummary.getDouble("money") / 100 + "元");
                     ((TextView) findViewById(R.id.tv_fromPlace)).setText(itinarySummary.getString("from_place"));
                     ((TextView) findViewById(R.id.tv_toPlace)).setText(itinarySummary.getString("to_place"));
 
@@ -70,6 +70,8 @@ public class ItinaryDetailActivity extends AppCompatActivity {
                     ((TextView) findViewById(R.id.tv_others)).setText(itinarySummary.getString("content"));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ErrorToaster.showServerError(ItinaryDetailActivity.this, Integer.MIN_VALUE);
+                    ItinaryDetailActivity.this.finish();
                 }
             }
 

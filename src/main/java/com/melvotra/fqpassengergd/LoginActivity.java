@@ -197,4 +197,11 @@ public class LoginActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 停止倒计时
+        countdownHandler.removeCallbacksAndMessages(null);
+    }
+
 }

@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
                     JSONObject obj = jsonObject.getJSONObject("data");
 
                     // money is divided in long arithmetic, so 1999 shows as "￥19".
-                    cashView.setText("￥" + obj.getLong("money") / 100);
+                    cashView.setText("￥" + obj.getDouble("money") / 100);
                     userNameView.setText(obj.getString("name"));
 
                     final int ORDER_STATUS_ASSIGNED = 0;

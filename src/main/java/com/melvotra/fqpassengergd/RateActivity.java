@@ -142,6 +142,8 @@ public class RateActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ErrorToaster.showServerError(RateActivity.this, Integer.MIN_VALUE);
+                    finish();
                 }
             }
 
@@ -272,6 +274,7 @@ public class RateActivity extends AppCompatActivity {
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                ErrorToaster.showServerError(RateActivity.this, Integer.MIN_VALUE);
                             }
                         }
 

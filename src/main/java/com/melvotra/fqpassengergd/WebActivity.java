@@ -21,7 +21,6 @@ public class WebActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (webView.canGoBack())
             webView.goBack();
         else

@@ -13,6 +13,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.amap.api.maps.TextureMapView;
+import com.amap.api.maps.model.CameraPosition;
 import com.melvotra.fqpassengergd.util.PrefsHelper;
 
 import org.json.JSONObject;
@@ -20,7 +22,9 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -40,6 +44,26 @@ public abstract class AppTestSupport {
         if (server == null) server = ServerStandIn.start(0);
         server.useAsProxy();
         PrefsHelper.getEditor(RuntimeEnvironment.getApplication()).clear().commit();
+    }
+
+    /** Points the app's connections at a closed port, as with the network down, until server.useAsProxy(). */
+    protected static void networkDown() throws IOException {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+    }
+
+    /** Runs the main looper for the given real time, while background requests come back. */
+    protected static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Whether the latitude lies on the shown map, as the map stand-in projects it (256 px tiles). */
+    protected static boolean onMap(TextureMapView map, double lat) {
+        CameraPosition c = map.getMap().getCameraPosition();
+        return Math.abs(lat - c.target.latitude) < map.getHeight() / 2.0 / (256 * Math.pow(2, c.zoom) / 360);
     }
 
     /** Runs the main looper until the condition holds, failing after 15 s. */
@@ -97,7 +121,7 @@ public abstract class AppTestSupport {
 
     /** A request of the tests' own to the server stand-in, such as a control request. */
     protected static String get(String path) {
-        try (InputStream in = new URL("http://api.carpool.example/" + path).openStream()) {
+        try (InputStream in = new URL("https://api.carpool.example/" + path).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (Exception e) {
             throw new RuntimeException(e);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -14,7 +15,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.TextureMapView;
+import com.amap.api.maps.model.LatLng;
 import com.melvotra.fqpassengergd.fragment.CarpoolFragment;
 import com.requiem.pinyinlistlib.model.CityItem;
 
@@ -24,10 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -64,8 +67,12 @@ public class CarpoolFragmentTest extends AppTestSupport {
         return v(id).isShown();
     }
 
-    /** Taps a row, picks the city and the first place found for the keyword; returns the cities listed. */
     private List<String> pick(int row, String city, String keyword) {
+        return pick(row, city, keyword, () -> {});
+    }
+
+    /** Taps a row, picks the city and the first place found for the keyword; returns the cities listed. */
+    private List<String> pick(int row, String city, String keyword, Runnable beforeReturn) {
         v(row).performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent cityIntent = shadowOf(main).getNextStartedActivity();
@@ -81,6 +88,7 @@ public class CarpoolFragmentTest extends AppTestSupport {
         ListView places = address.findViewById(R.id.lv_address);
         waitFor(() -> places.getAdapter() != null);
         places.performItemClick(null, 0, 0);
+        beforeReturn.run();
         shadowOf(cities).receiveResult(addressIntent, shadowOf(address).getResultCode(), shadowOf(address).getResultIntent());
         shadowOf(main).receiveResult(cityIntent, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
         return names;
@@ -92,6 +100,7 @@ public class CarpoolFragmentTest extends AppTestSupport {
     }
 
     @Test
+    @Config(qualifiers = "w1280dp-h800dp") // a wide map, where the route's height sets the zoom
     public void intercityOrderFromMapToRating() throws Exception {
         String uid = open("13800000000");
         fix();
@@ -104,8 +113,10 @@ public class CarpoolFragmentTest extends AppTestSupport {
         assertEquals("芦淞区建设街道车站路", text(R.id.tv_toPlace));
         assertEquals("约43.2公里\t￥23.64元", text(R.id.tv_price));
         assertFalse(shown(R.id.iv_marker));
-        // the route from 湖南大学 (lat 28.179) to 株洲站 (27.833), shifted down by half its height
-        assertEquals(27.833, ((TextureMapView) v(R.id.mapView)).getMap().getCameraPosition().target.latitude, 1e-6);
+        // the route from 湖南大学 (lat 28.179) to 株洲站 (27.833) fills the upper half of the map
+        TextureMapView map = (TextureMapView) v(R.id.mapView);
+        assertEquals(27.833, map.getMap().getCameraPosition().target.latitude, 1e-6);
+        assertTrue(onMap(map, 28.179) && onMap(map, 27.833));
         v(R.id.iv_plus).performClick();
         assertEquals("人数\t2人", text(R.id.tv_num));
         assertEquals("约43.2公里\t￥47.28元", text(R.id.tv_price));
@@ -163,9 +174,7 @@ public class CarpoolFragmentTest extends AppTestSupport {
         fix();
         confirmTo("株洲市", "株洲站");
         String price = text(R.id.tv_price);
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
+        networkDown();
         v(R.id.tv_price).performClick();
         waitFor(() -> text(R.id.tv_price).equals("计算失败，请检查网络后点击重试！"));
         server.useAsProxy();
@@ -175,6 +184,30 @@ public class CarpoolFragmentTest extends AppTestSupport {
         v(R.id.bt_commitOrder).performClick();
         waitFor(() -> "余额不足，请先充值".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(shown(R.id.ll_confirm) && !shown(R.id.ll_commitOrderSuccess));
+    }
+
+    @Test
+    public void failedLookupsKeepTheStartAndReturnToPicking() throws Exception {
+        open("13900000302");
+        fix();
+        String from = text(R.id.tv_fromPlace);
+        networkDown();
+        ((TextureMapView) v(R.id.mapView)).getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(28.2102, 112.9703), 18));
+        idleFor(1500);
+        assertEquals(from, text(R.id.tv_fromPlace));
+
+        server.useAsProxy();
+        pick(R.id.ll_toPlace, "株洲市", "神农公园", () -> {
+            try {
+                networkDown();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        waitFor(() -> "网络异常，请检查网络后重试！".equals(ShadowToast.getTextOfLatestToast()) && shown(R.id.ll_content));
+        idleFor(1500);
+        assertTrue(shown(R.id.iv_marker) && !shown(R.id.ll_confirm));
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.melvotra.fqpassengergd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,5 +79,23 @@ public class ChooseAddressActivityTest extends AppTestSupport {
         address.findViewById(R.id.bt_cancel).performClick();
         shadowOf(cities).receiveResult(request, shadowOf(address).getResultCode(), null);
         assertTrue(cities.isFinishing());
+    }
+
+    @Test
+    public void refreshLoadMoreAndAFailedSearchBeforeAnyResultsLeaveTheListEmpty() throws Exception {
+        CityItem city = new CityItem();
+        city.setName("长沙市");
+        ChooseAddressActivity address = Robolectric.buildActivity(ChooseAddressActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChooseAddressActivity.class).putExtra("city", city)).setup().get();
+        ListView places = address.findViewById(R.id.lv_address);
+        SuperSwipeRefreshLayout layout = address.findViewById(R.id.ssrl_address);
+        drag(layout, 20, 420);
+        waitFor(() -> !layout.isRefreshing());
+        drag(layout, 300, 100);
+        idleFor(1500);
+        networkDown();
+        ((EditText) address.findViewById(R.id.et_poi)).setText("机场");
+        idleFor(1500);
+        assertNull(places.getAdapter());
     }
 }

@@ -1,9 +1,11 @@
 package com.melvotra.fqpassengergd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -16,6 +18,7 @@ import com.melvotra.fqpassengergd.util.PrefsHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -67,5 +70,18 @@ public class HireFragmentTest extends AppTestSupport {
         PrefsHelper.getEditor(main).putString("uid", "1").commit();
         hire.findViewById(R.id.tv_submit).performClick();
         waitFor(() -> "包车失败，用户不存在，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void submitBeforeTheCarTypesLoadDoesNothing() throws Exception {
+        signIn("13900000221");
+        MainActivity main = MainActivityTest.homeWithCompanies();
+        networkDown();
+        MainActivityTest.tabBar(main).getChildAt(4).performClick();
+        waitFor(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof HireFragment && f.getView() != null));
+        View hire = main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof HireFragment).findFirst().get().getView();
+        waitFor(() -> hire.findViewById(R.id.iv_netCrashed).getVisibility() == View.VISIBLE);
+        hire.findViewById(R.id.tv_submit).performClick();
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
     }
 }

@@ -15,6 +15,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.maps.CameraUpdateFactory;
+import com.amap.api.maps.TextureMapView;
+import com.amap.api.maps.model.LatLng;
 import com.melvotra.fqpassengergd.fragment.InCityFragment;
 
 import org.json.JSONObject;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,12 +79,14 @@ public class InCityFragmentTest extends AppTestSupport {
     }
 
     @Test
+    @Config(qualifiers = "w1280dp-h800dp") // a wide map, where the route's height sets the zoom
     public void rideFromMapToRating() throws Exception {
         View v = open("13900000400");
         fixUntilShown(main, 28.1960, 112.9767, v.findViewById(R.id.tv_fromPlace));
         assertEquals("芙蓉区定王台街道解放西路188号", ((TextView) v.findViewById(R.id.tv_fromPlace)).getText().toString());
         pickTo(v, "世界之窗");
         assertEquals("开福区洪山街道三一大道485号", ((TextView) v.findViewById(R.id.tv_toPlace)).getText().toString());
+        assertTrue(onMap(v.findViewById(R.id.mapView), 28.196) && onMap(v.findViewById(R.id.mapView), 28.245));
         assertEquals(View.GONE, v.findViewById(R.id.iv_marker).getVisibility());
 
         v.findViewById(R.id.bt_commitOrder).performClick();
@@ -147,6 +153,22 @@ public class InCityFragmentTest extends AppTestSupport {
         assertEquals(View.GONE, v.findViewById(R.id.ll_commitOrderSuccess).getVisibility());
         assertEquals(View.VISIBLE, v.findViewById(R.id.ll_content).getVisibility());
         assertTrue(order().contains("暂未下单"));
+        // a new start and destination; the status poll that was pending at the cancel leaves them
+        ((TextureMapView) v.findViewById(R.id.mapView)).getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(28.196, 112.9767), 18));
+        waitFor(() -> ((TextView) v.findViewById(R.id.tv_fromPlace)).getText().toString().equals("芙蓉区定王台街道五一大道与黄兴中路交汇处"));
+        pickTo(v, "世界之窗");
+        idleFor(6000);
+        assertEquals(1, city.getState());
+    }
+
+    @Test
+    public void failedLookupOfAPannedStartKeepsTheLastOne() throws Exception {
+        View v = open("13900000404");
+        fixUntilShown(main, 28.1960, 112.9767, v.findViewById(R.id.tv_fromPlace));
+        networkDown();
+        ((TextureMapView) v.findViewById(R.id.mapView)).getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(28.2101, 112.9702), 18));
+        idleFor(1500);
+        assertEquals("芙蓉区定王台街道解放西路188号", ((TextView) v.findViewById(R.id.tv_fromPlace)).getText().toString());
     }
 
     @Test

@@ -101,6 +101,10 @@ public class ItinaryActivityTest extends AppTestSupport {
         assertEquals("2024-04-03 22:00|已完成|湖南省株洲市芦淞区建设街道新华西路|湖南省株洲市石峰区响石岭街道响田东路|已评价|", row(lv, at(lv, 5027)));
 
         View layout = trips.findViewById(R.id.ssrl);
+        networkDown();
+        pushAtBottom(lv, layout);
+        waitFor(() -> "网络异常，请检查网络后重试！".equals(ShadowToast.getTextOfLatestToast()));
+        server.useAsProxy();
         pushAtBottom(lv, layout);
         waitFor(() -> count(lv) == total);
         pushAtBottom(lv, layout);
@@ -114,7 +118,7 @@ public class ItinaryActivityTest extends AppTestSupport {
         lv.performItemClick(null, at(lv, 5025), 5025);
         ItinaryDetailActivity detail = next(trips, ItinaryDetailActivity.class);
         waitFor(() -> text(detail, R.id.tv_driverName).length() > 0);
-        assertEquals("刘师傅 湘A·3K521 白色\t大众朗逸 30.6公里 1人 21元 湖南省湘潭市岳塘区荷塘街道高铁北路 湖南省长沙市芙蓉区定王台街道解放西路188号 一般 司机很准时，谢谢！",
+        assertEquals("刘师傅 湘A·3K521 白色\t大众朗逸 30.6公里 1人 21.12元 湖南省湘潭市岳塘区荷塘街道高铁北路 湖南省长沙市芙蓉区定王台街道解放西路188号 一般 司机很准时，谢谢！",
                 String.join(" ", text(detail, R.id.tv_driverName), text(detail, R.id.tv_carCode), text(detail, R.id.tv_colorAndBrand),
                         text(detail, R.id.tv_totalDistance), text(detail, R.id.tv_numOfPeople), text(detail, R.id.tv_totalPrice),
                         text(detail, R.id.tv_fromPlace), text(detail, R.id.tv_toPlace), text(detail, R.id.tv_rateDis), text(detail, R.id.tv_others)));

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -60,6 +61,10 @@ public class LoginActivityTest extends AppTestSupport {
     @Test
     public void signsInWithTheSentCode() throws Exception {
         String phone = "13900000100";
+        // the code and the phone go over HTTPS alone: plain HTTP is down
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
         LoginActivity a = login();
         type(a, R.id.et_usn, phone);
         tap(a, R.id.bt_sendCode);
@@ -116,6 +121,12 @@ public class LoginActivityTest extends AppTestSupport {
 
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+            login();
+            Dialog update = waitForUpdateDialog();
+            networkDown();
+            update.findViewById(R.id.bt_yes).performClick();
+            waitForToast("网络异常，请检查网络后重试！");
+            server.useAsProxy();
             MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
             waitForUpdateDialog().findViewById(R.id.bt_yes).performClick();
             Intent[] install = new Intent[1];
@@ -127,6 +138,7 @@ public class LoginActivityTest extends AppTestSupport {
             assertEquals(apk.getAbsolutePath(), install[0].getData().getPath());
             assertArrayEquals(getClass().getResourceAsStream("/server/app.apk").readAllBytes(), Files.readAllBytes(apk.toPath()));
         } finally {
+            server.useAsProxy();
             get("control/version?v=1.0");
         }
     }

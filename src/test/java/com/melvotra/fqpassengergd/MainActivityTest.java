@@ -36,7 +36,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,7 +67,7 @@ public class MainActivityTest extends AppTestSupport {
         long money = new JSONObject(get("AdroidApi/getPassengerInfo.php?userid=10001")).getJSONObject("data").getLong("money");
         MainActivity main = homeWithCompanies();
         waitFor(() -> text(main, R.id.tv_usn).equals("王小明"));
-        assertEquals("￥" + money / 100, text(main, R.id.tv_cash));
+        assertEquals("￥" + money / 100.0, text(main, R.id.tv_cash));
         String[] titles = {"城际拼车", "市内约车", "包车", "湘运旅游", "赣鄱商旅"};
         for (int k = 0; k < titles.length; k++) assertEquals(titles[k], tab(main, k).getText().toString());
 
@@ -114,9 +113,7 @@ public class MainActivityTest extends AppTestSupport {
     @Test
     public void unreachableServerShowsErrorImageAndATapLoadsAgain() throws Exception {
         signIn("13900000211");
-        try (ServerSocket s = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(s.getLocalPort()));
-        }
+        networkDown();
         Activity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, shadowOf(logo).getNextStartedActivity()).setup().get();
         View error = main.findViewById(R.id.iv_netCrashed);

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.ServerSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductListFragmentTest extends AppTestSupport {
@@ -44,12 +43,10 @@ public class ProductListFragmentTest extends AppTestSupport {
         list.performItemClick(list.getChildAt(1), 1, 1);
         Intent web = shadowOf(main).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
-        assertEquals("http://api.carpool.example/DBMS/API/detail.php?mid=1&i=1", web.getStringExtra("url"));
+        assertEquals("https://api.carpool.example/DBMS/API/detail.php?mid=1&i=1", web.getStringExtra("url"));
         assertEquals("韶山红色之旅", web.getStringExtra("title"));
 
-        try (ServerSocket s = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(s.getLocalPort()));
-        }
+        networkDown();
         SuperSwipeRefreshLayout pull = company.findViewById(R.id.ssrl);
         drag(pull, 10, 430);
         assertTrue(pull.isRefreshing());

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,11 +82,7 @@ public class SettingActivityTest extends AppTestSupport {
         edit.findViewById(R.id.bt_commit).performClick();
         waitFor(() -> "修改失败，姓名不能为空".equals(ShadowToast.getTextOfLatestToast()));
 
-        int closed;
-        try (ServerSocket s = new ServerSocket(0)) {
-            closed = s.getLocalPort();
-        }
-        System.setProperty("http.proxyPort", String.valueOf(closed));
+        networkDown();
         try {
             edit.findViewById(R.id.bt_commit).performClick();
             waitFor(() -> "网络异常，请检查网络后重试！".equals(ShadowToast.getTextOfLatestToast()));
@@ -109,7 +104,7 @@ public class SettingActivityTest extends AppTestSupport {
             WebActivity page = Robolectric.buildActivity(WebActivity.class, shadowOf(setting).getNextStartedActivity()).setup().get();
             WebView web = page.findViewById(R.id.webView);
             assertEquals(pages[i][0], text(page, R.id.title));
-            assertEquals("http://api.carpool.example/" + pages[i][1], shadowOf(web).getLastLoadedUrl());
+            assertEquals("https://api.carpool.example/" + pages[i][1], shadowOf(web).getLastLoadedUrl());
             assertTrue(get(pages[i][1]).contains("<title>" + pages[i][0]));
 
             shadowOf(web).getWebViewClient().onReceivedError(web, new WebResourceRequest() {
@@ -130,6 +125,16 @@ public class SettingActivityTest extends AppTestSupport {
             assertEquals(1, shadowOf(web).getReloadInvocations());
             assertEquals(View.VISIBLE, web.getVisibility());
             assertEquals(View.GONE, error.getVisibility());
+
+            // back goes back inside the page first, then closes it (the page is above settings)
+            shadowOf(page).setIsTaskRoot(false);
+            shadowOf(web).pushEntryToHistory(shadowOf(web).getLastLoadedUrl());
+            shadowOf(web).pushEntryToHistory(shadowOf(web).getLastLoadedUrl() + "#more");
+            page.onBackPressed();
+            assertEquals(1, shadowOf(web).getGoBackInvocations());
+            assertFalse(page.isFinishing());
+            page.onBackPressed();
+            assertTrue(page.isFinishing());
         }
     }
 

@@ -72,7 +72,9 @@ public class CommentTagAdapter extends BaseAdapter {
         }
         SelectableItem tag = tags.get(position);
         commentTagHolder.checkBox.setText(tag.getLabel());
-        // Both states are set because a recycled checkbox still holds the previous row's state.
+        // Both states are set because a recycled checkbox still holds the previous row's state. The
+        // previous row's listener is dropped first, so setting the state can't write to its item.
+        commentTagHolder.checkBox.setOnCheckedChangeListener(null);
         if (tag.isChecked()) {
             commentTagHolder.checkBox.setChecked(true);
         } else {

@@ -46,9 +46,14 @@ public class HireItemAdapter extends RecyclingPagerAdapter {
             itemHolder = (HireItemHolder) view.getTag();
         }
         final CarOption carOption = items.get(position);
+        // Views are not recycled (see getItemViewType), so each field belongs to one option. A
+        // page built again takes over the remark of the option's earlier field.
+        if (carOption.getEditText() != null)
+            itemHolder.remarkEdit.setText(carOption.getEditText().getText());
         // The option keeps a reference to the remark field of the view it was last bound to.
         carOption.setEditText(itemHolder.remarkEdit);
         itemHolder.carNameText.setText(carOption.getName());
+        itemHolder.peopleNumText.setText(carOption.getNumber() + "");
         Glide.with(context).load(carOption.getIcon()).into(itemHolder.carImage);
         // Listeners are recreated on every bind so they capture this page's option and holder
         // rather than the previous occupant's.
@@ -88,6 +93,12 @@ public class HireItemAdapter extends RecyclingPagerAdapter {
     @Override
     public int getCount() {
         return items.size();
+    }
+
+    /** -1 turns recycling off, so one option's remark field is never bound to another option. */
+    @Override
+    public int getItemViewType(int position) {
+        return -1;
     }
 
     private class HireItemHolder {

@@ -146,8 +146,9 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
 
     /**
      * Schedules one status query 5 seconds from now on a background thread. The null check means a
-     * call made while a poll is pending is ignored. The thread clears timerThread in finally so
-     * the next call can schedule again. An interrupt during the sleep skips the query.
+     * call made while a poll is pending is ignored. The thread clears timerThread in finally, unless
+     * it already holds a newer thread, so the next call can schedule again. An interrupt during the
+     * sleep skips the query.
      */
     private void scheduleStatusPoll() {
         if (timerThread == null) {
@@ -161,7 +162,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
                     } catch (InterruptedException e) {
 
                     } finally {
-                        timerThread = null;
+                        if (timerThread == this) timerThread = null;
                     }
                 }
             };
@@ -177,21 +178,25 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
         if (statusRequest == null) {
             statusRequest = new HttpRequester();
         }
+        // A reply that arrives after onDestroyView is dropped; the new view starts polling again.
         statusRequest.requestJson(getContext(), ApiUrls.availableOrderUrl(PrefsHelper.getUid(getContext())), "GET", null, new JsonCallback() {
             @Override
             public void onComplete() {
+                if (getView() == null) return;
                 scheduleStatusPoll();
                 ErrorToaster.showNetworkError(getContext());
             }
 
             @Override
             public void onError(int responseCode) {
+                if (getView() == null) return;
                 scheduleStatusPoll();
                 ErrorToaster.showServerError(getContext(), responseCode);
             }
 
             @Override
             public void onJson(JSONObject jsonObject) {
+                if (getView() == null) return;
                 try {
                     if (jsonObject.getBoolean("result")) {
                         String status = jsonObject.getJSONObject("data").getString("status");
@@ -259,7 +264,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
                 } catch (InterruptedException e) {
 
                 } finally {
-                    timerThread = null;
+                    if (timerThread == this) timerThread = null;
                 }
             }
         };
@@ -275,21 +280,25 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
         if (driverRequest == null) {
             driverRequest = new HttpRequester();
         }
+        // A reply that arrives after onDestroyView is dropped; the new view starts polling again.
         driverRequest.requestJson(getContext(), ApiUrls.orderUrl(PrefsHelper.getUid(getContext())), "GET", null, new JsonCallback() {
             @Override
             public void onComplete() {
+                if (getView() == null) return;
                 restartDriverPoll();
                 ErrorToaster.showNetworkError(getContext());
             }
 
             @Override
             public void onError(int responseCode) {
+                if (getView() == null) return;
                 restartDriverPoll();
                 ErrorToaster.showServerError(getContext(), responseCode);
             }
 
             @Override
             public void onJson(JSONObject jsonObject) {
+                if (getView() == null) return;
                 try {
                     if (jsonObject.getBoolean("result")) {
                         final JSONObject data = jsonObject.getJSONObject("data");
@@ -492,8 +501,9 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
 
     /**
      * Draws start and end markers immediately. If either geocode result is missing, both endpoints
-     * are reverse-geocoded in parallel, and whichever listener finishes second dismisses the
-     * dialog. Both results are overwritten in that case, even one that was already set.
+     * are reverse-geocoded in parallel, and whichever listener finishes second, or fails, dismisses
+     * the dialog. Both results are overwritten in that case, even one that was already set, but
+     * not by a failed lookup.
      */
     public void showRoute(LatLng startLatLng, LatLng endLatLng, boolean isDoTransform, boolean isAnchorBottom) {
         clearMarkers();
@@ -503,8 +513,8 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
             geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
                 @Override
                 public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
-                    fromResult = regeocodeResult;
-                    if (toResult != null) {
+                    if (regeocodeResult != null) fromResult = regeocodeResult;
+                    if (toResult != null || regeocodeResult == null) {
                         loadingDialog.dismiss();
                     }
                 }
@@ -521,8 +531,8 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
             geocodeSearch1.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
                 @Override
                 public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
-                    toResult = regeocodeResult;
-                    if (fromResult != null) {
+                    if (regeocodeResult != null) toResult = regeocodeResult;
+                    if (fromResult != null || regeocodeResult == null) {
                         loadingDialog.dismiss();
                     }
                 }
@@ -543,22 +553,24 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
         fromMarker = aMap.addMarker(startOptions);
         toMarker = aMap.addMarker(endOptions);
 
-        // Both latitudes are shifted by half their difference, so the bounds keep their size but
-        // move. Example: start 30.00, end 30.10, half-difference 0.05. Anchoring at the bottom
-        // gives bounds 29.95–30.05, so the camera centres on 30.00 and the real route fills the
-        // upper half of the map. Otherwise the bounds become 30.05–30.15 and the route fills the
-        // lower half. Longitudes are left unchanged.
+        // The bounds hold both real points and both points shifted by their latitude difference.
+        // Example: start 30.00, end 30.10, difference 0.10. Anchoring at the bottom gives bounds
+        // 29.90–30.10, so the camera centres on 30.00 and the real route fills the upper half of
+        // the map. Otherwise the bounds become 30.00–30.20 and the route fills the lower half.
+        // Longitudes are left unchanged.
         if (isDoTransform) {
             LatLngBounds.Builder builder = LatLngBounds.builder();
+            builder.include(startLatLng);
+            builder.include(endLatLng);
             double startLat = startLatLng.latitude;
             double endLat = endLatLng.latitude;
-            //两点纬度同时平移半个纬度差，使路线在地图上偏离中心
+            //两点纬度同时平移一个纬度差，使路线在地图上偏离中心
             if (isAnchorBottom) {
-                startLat = startLat - Math.abs(startLatLng.latitude - endLatLng.latitude) / 2;
-                endLat = endLat - Math.abs(startLatLng.latitude - endLatLng.latitude) / 2;
+                startLat = startLat - Math.abs(startLatLng.latitude - endLatLng.latitude);
+                endLat = endLat - Math.abs(startLatLng.latitude - endLatLng.latitude);
             } else {
-                startLat += Math.abs(startLatLng.latitude - endLatLng.latitude) / 2;
-                endLat += Math.abs(startLatLng.latitude - endLatLng.latitude) / 2;
+                startLat += Math.abs(startLatLng.latitude - endLatLng.latitude);
+                endLat += Math.abs(startLatLng.latitude - endLatLng.latitude);
             }
             LatLng startBound = new LatLng(startLat, startLatLng.longitude);
             LatLng endBound = new LatLng(endLat, endLatLng.longitude);
@@ -689,6 +701,12 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
                     geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
                         @Override
                         public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
+                            // A failed lookup leaves no destination: back to picking one.
+                            if (regeocodeResult == null) {
+                                setState(STATE_INITED);
+                                ErrorToaster.showNetworkError(getContext());
+                                return;
+                            }
                             toResult = regeocodeResult;
                             String formatAddress = regeocodeResult.getRegeocodeAddress().getFormatAddress();
                             toPlaceText.setText(formatAddress.substring(formatAddress.indexOf("市") + 1));
@@ -759,6 +777,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
                                 loadingDialog.dismiss();
                                 try {
                                     if (JsonResultParser.checkResult(getContext(), jsonObject)) {
+                                        cancelTimer();
                                         setState(STATE_INITED);
                                     }
                                 } catch (JSONException e) {
@@ -933,7 +952,8 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
         geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
             @Override
             public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
-                if (state == STATE_INITED) {
+                // A failed lookup (no result) keeps the previous origin.
+                if (state == STATE_INITED && regeocodeResult != null) {
                     fromResult = regeocodeResult;
                     String formatAddress = regeocodeResult.getRegeocodeAddress().getFormatAddress();
                     fromPlaceText.setText(formatAddress.substring(formatAddress.indexOf("市") + 1));
@@ -1038,13 +1058,16 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
     }
 
     /**
-     * Stops polling and removes markers with the view. state is kept for the next onCreateView.
+     * Stops polling and removes markers and the map with the view. state is kept for the next
+     * onCreateView.
      */
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         cancelTimer();
         clearMarkers();
+        // The next onCreateView makes a new map view.
+        mapView.onDestroy();
     }
 
     /**

@@ -99,6 +99,9 @@ public class HireFragment extends Fragment {
           adapter.addItems(carOptions);
         } catch (JSONException e) {
           e.printStackTrace();
+          // The retry image reloads from an empty list.
+          carOptions.clear();
+          netCrashedImage.setVisibility(View.VISIBLE);
         }
       }
     });
@@ -150,6 +153,8 @@ public class HireFragment extends Fragment {
 
       @Override
       public void onClick(View v) {
+        // Nothing to hire until the car types have loaded.
+        if (carOptions.isEmpty()) return;
         loadingDialog.show();
         // Uses the current page index to pick the option, which depends on the adapter having the
         // same order as carOptions.
@@ -181,6 +186,7 @@ public class HireFragment extends Fragment {
               
             } catch (JSONException e) {
               e.printStackTrace();
+              ErrorToaster.showServerError(getContext(), Integer.MIN_VALUE);
             }
           }
           

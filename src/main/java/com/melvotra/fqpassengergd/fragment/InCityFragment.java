@@ -139,6 +139,8 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
                                 loadingDialog.dismiss();
                                 try {
                                     if (JsonResultParser.checkResult(getContext(), result)) {
+                                        // The pending status poll would reset the new picks.
+                                        cancelPolling();
                                         setState(0);
                                     }
                                 } catch (JSONException e) {
@@ -259,7 +261,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
         });
         mapView = (TextureMapView) rootView.findViewById(R.id.mapView);
         // The map view needs every lifecycle call forwarded: onCreate here, and onResume, onPause,
-        // onSaveInstanceState and onDestroy below.
+        // onSaveInstanceState, onDestroyView and onDestroy below.
         mapView.onCreate(savedInstanceState);
         aMap = mapView.getMap();
         uiSettings = aMap.getUiSettings();
@@ -275,8 +277,9 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
             @Override
             public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
                 // Only while the start point is being picked does a reverse-geocode result become
-                // the start. Results that arrive after the state has changed are dropped.
-                if (state == STATE_LOCATION) {
+                // the start. Results that arrive after the state has changed, and failed lookups
+                // (no result), are dropped.
+                if (state == STATE_LOCATION && result != null) {
                     fromResult = result;
                     String address = result.getRegeocodeAddress().getFormatAddress();
                     // The part up to and including the first "市" is cut off, e.g. "北京市朝阳区…" shows
@@ -396,6 +399,12 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
                     geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
                         @Override
                         public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
+                            // A failed lookup leaves no destination: back to picking one.
+                            if (result == null) {
+                                setState(STATE_LOCATION);
+                                ErrorToaster.showNetworkError(getContext());
+                                return;
+                            }
                             toResult = result;
                             String address = toResult.getRegeocodeAddress().getFormatAddress();
                             toAddressText.setText(address.substring(address.indexOf("市") + 1));
@@ -455,6 +464,8 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
         // Interrupting the pending poll keeps it from sending a request after the view is gone.
         cancelPolling();
         clearMarkers();
+        // The next onCreateView makes a new map view.
+        mapView.onDestroy();
     }
 
     @Override
@@ -609,7 +620,8 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
     public void drawRoute(LatLng from, LatLng to, boolean center, boolean drawToCenter) {
         clearMarkers();
         // If either endpoint result is missing, both points are reverse geocoded again. The
-        // loading dialog stays until both callbacks have run. Markers are still drawn at once from
+        // loading dialog stays until both callbacks have run, or one fails; a failed lookup
+        // keeps the old result. Markers are still drawn at once from
         // the given coordinates.
         if (fromResult == null || toResult == null) {
             getLoadingDialog().show();
@@ -617,8 +629,8 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
             geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
                 @Override
                 public void onRegeocodeSearched(RegeocodeResult result, int i) {
-                    fromResult = result;
-                    if (toResult != null) {
+                    if (result != null) fromResult = result;
+                    if (toResult != null || result == null) {
                         loadingDialog.dismiss();
                     }
                 }
@@ -633,8 +645,8 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
             geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
                 @Override
                 public void onRegeocodeSearched(RegeocodeResult result, int i) {
-                    toResult = result;
-                    if (fromResult != null) {
+                    if (result != null) toResult = result;
+                    if (fromResult != null || result == null) {
                         loadingDialog.dismiss();
                     }
                 }
@@ -654,18 +666,20 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
         toMarker = aMap.addMarker(toMarkerOptions);
         if (center) {
             LatLngBounds.Builder builder = LatLngBounds.builder();
+            builder.include(from);
+            builder.include(to);
             double fromLatitude = from.latitude, toToLatitude = to.latitude;
-            // Both latitudes shift by half their gap, so the framed box sits off the real points.
-            // Example: start 30.00 and end 30.10 give a shift of 0.05. With drawToCenter the box
-            // is 29.95–30.05, centred on 30.00, so the real markers fill the upper half of the
-            // screen. Without it the box is 30.05–30.15, centred on 30.10, so they fill the lower
-            // half. Equal latitudes give no shift.
+            // The box holds the real points and both points shifted by their gap. Example: start
+            // 30.00 and end 30.10 give a shift of 0.10. With drawToCenter the box is 29.90–30.10,
+            // centred on 30.00, so the real markers fill the upper half of the screen. Without it
+            // the box is 30.00–30.20, centred on 30.10, so they fill the lower half. Equal
+            // latitudes give no shift.
             if (drawToCenter) {
-                fromLatitude = fromLatitude - Math.abs(from.latitude - to.latitude) / 2;
-                toToLatitude = toToLatitude - Math.abs(from.latitude - to.latitude) / 2;
+                fromLatitude = fromLatitude - Math.abs(from.latitude - to.latitude);
+                toToLatitude = toToLatitude - Math.abs(from.latitude - to.latitude);
             } else {
-                fromLatitude = fromLatitude + Math.abs(from.latitude - to.latitude) / 2;
-                toToLatitude = toToLatitude + Math.abs(from.latitude - to.latitude) / 2;
+                fromLatitude = fromLatitude + Math.abs(from.latitude - to.latitude);
+                toToLatitude = toToLatitude + Math.abs(from.latitude - to.latitude);
             }
             from = new LatLng(fromLatitude, from.longitude);
             to = new LatLng(toToLatitude, to.longitude);
@@ -731,9 +745,11 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
         if (orderStatusRequest==null){
             orderStatusRequest=new HttpRequester();
         }
+        // A reply that arrives after onDestroyView is dropped; the new view starts polling again.
         orderStatusRequest.requestJson(getContext(), ApiUrls.availableOrderUrl(PrefsHelper.getUid(getContext())), "GET", null, new JsonCallback() {
             @Override
             public void onJson(JSONObject result) {
+                if (getView() == null) return;
                 try {
                     if (result.getBoolean("result")){
                         int status=0;
@@ -787,6 +803,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
 
             @Override
             public void onComplete() {
+                if (getView() == null) return;
                 // After a failed request, polling continues every 5 s.
                 scheduleOrderStatusPolling();
                 ErrorToaster.showNetworkError(getContext());
@@ -794,6 +811,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
 
             @Override
             public void onError(int responseCode) {
+                if (getView() == null) return;
                 scheduleOrderStatusPolling();
                 ErrorToaster.showServerError(getContext(), responseCode);
             }
@@ -805,7 +823,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
      */
     private void scheduleOrderStatusPolling() {
         // At most one pending poll. A call while one is sleeping does nothing. The thread clears
-        // the field when it ends.
+        // the field when it ends, unless it already holds a newer thread.
         if (pollThread == null) {
             pollThread = new Thread() {
                 @Override
@@ -818,7 +836,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
                         checkOrderStatus();
                     } catch (InterruptedException e) {
                     } finally {
-                        pollThread = null;
+                        if (pollThread == this) pollThread = null;
                     }
                 }
             };
@@ -841,7 +859,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
                     loadDriverInfo();
                 } catch (InterruptedException e) {
                 } finally {
-                    pollThread = null;
+                    if (pollThread == this) pollThread = null;
                 }
             }
         };
@@ -854,9 +872,11 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
         if (driverInfoRequest==null){
             driverInfoRequest=new HttpRequester();
         }
+        // A reply that arrives after onDestroyView is dropped; the new view starts polling again.
         driverInfoRequest.requestJson(getContext(), ApiUrls.orderUrl(PrefsHelper.getUid(getContext())), "GET", null, new JsonCallback() {
             @Override
             public void onJson(JSONObject result) {
+                if (getView() == null) return;
                 try {
                     if (result.getBoolean("result")){
                         final JSONObject data = result.getJSONObject("data");
@@ -930,6 +950,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
 
             @Override
             public void onComplete() {
+                if (getView() == null) return;
                 // After a failed request, driver-info polling continues every 5 s.
                 scheduleDriverInfoPolling();
                 ErrorToaster.showNetworkError(getContext());
@@ -937,6 +958,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
 
             @Override
             public void onError(int responseCode) {
+                if (getView() == null) return;
                 scheduleDriverInfoPolling();
                 ErrorToaster.showServerError(getContext(), responseCode);
             }

@@ -94,13 +94,14 @@ public class ProductListFragment extends Fragment {
         try {
           array = JsonResultParser.getDataArray(getContext(), json);
           // Each response builds a fresh list instead of appending, so refreshing never duplicates
-          // rows. The click listener reads this field, so it has to match what the adapter shows.
-          products = new ArrayList<ProductItem>();
+          // rows. The click listener reads the field, so it is set only with the adapter, once
+          // every row has parsed.
+          ArrayList<ProductItem> items = new ArrayList<ProductItem>();
           for (int i = 0; i < array.length(); i++) {
             JSONObject object = array.getJSONObject(i);
             ProductItem product = new ProductItem();
-            // getString throws JSONException if any of these keys is missing. Parsing then stops
-            // and the adapter is not updated.
+            // getString throws JSONException if any of these keys is missing. Parsing then stops,
+            // and neither the field nor the adapter is updated.
             product.setDescription(object.getString("descript"));
             product.setPictureUrl(object.getString("picurl"));
             product.setPrice(object.getString("price"));
@@ -108,8 +109,9 @@ public class ProductListFragment extends Fragment {
             product.setTitle(object.getString("title"));
             product.setUrl(object.getString("url"));
             product.setUnit(object.getString("unit"));
-            products.add(product);
+            items.add(product);
           }
+          products = items;
 
           // The adapter is created on the first successful response; later responses only swap in
           // the new items.
@@ -122,6 +124,7 @@ public class ProductListFragment extends Fragment {
           
         } catch (JSONException e) {
           e.printStackTrace();
+          netCrashedImage.setVisibility(View.VISIBLE);
         }
       }
     });

@@ -18,7 +18,8 @@ public class FileDownloader {
 
     /**
      * Downloads url to savePath. The handler receives what=0 with the progress
-     * percentage as obj, what=1 when finished and what=2 when storage permissions are missing.
+     * percentage as obj, what=1 when finished, what=2 when storage permissions are missing and
+     * what=3 when the download fails.
      */
     public void download(final Activity activity, final String url, final String savePath, final Handler handler) {
         // Runs on a background thread, and every result reaches the caller only as a handler
@@ -36,8 +37,7 @@ public class FileDownloader {
                 if (PermissionUtil.hasPermissions(activity, permissions)) {
                     try {
                         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                        // A non-200 status, or an IOException, ends the download without sending
-                        // any message.
+                        // A non-200 status, or an IOException, ends the download with what=3.
                         if (conn.getResponseCode() == 200) {
                             InputStream in = conn.getInputStream();
                             BufferedInputStream bis = new BufferedInputStream(in);
@@ -69,9 +69,12 @@ public class FileDownloader {
                             fos.close();
                             conn.disconnect();
                             handler.sendEmptyMessage(1);
+                        } else {
+                            handler.sendEmptyMessage(3);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(3);
                     }
                 } else {
                     handler.sendEmptyMessage(2);

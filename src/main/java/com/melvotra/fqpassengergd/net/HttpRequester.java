@@ -32,8 +32,8 @@ public class HttpRequester {
 
     /**
      * Runs on a background thread. A 200 response is sent as what=200 with the body, any other
-     * status as an empty message with that code, and a timeout, unknown host or refused connection
-     * as what=0. Other exceptions send nothing.
+     * status as an empty message with that code, and any exception, such as a timeout, unknown host,
+     * refused connection or a read error, as what=0.
      */
     private void handleResponse(HttpURLConnection connection) {
         try {
@@ -81,6 +81,8 @@ public class HttpRequester {
                 handler.sendEmptyMessage(0);
         } catch (Exception e) {
             e.printStackTrace();
+            if (handler != null)
+                handler.sendEmptyMessage(0);
         } finally {
             closeConnection(connection);
         }
@@ -237,6 +239,8 @@ public class HttpRequester {
                         handler.sendEmptyMessage(0);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (handler != null)
+                        handler.sendEmptyMessage(0);
                 }
             }
         }.start();

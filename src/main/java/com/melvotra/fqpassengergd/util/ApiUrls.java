@@ -9,7 +9,7 @@ public class ApiUrls {
     public ApiUrls() {
     }
 
-    private static final String baseUrl = "http://api.carpool.example/";
+    private static final String baseUrl = "https://api.carpool.example/";
 
     public static String getPhoneUrl() {
         return baseUrl + "AdroidApi/passenger_get_phone.php";
@@ -46,7 +46,7 @@ public class ApiUrls {
         try {
             fromPlace = URLEncoder.encode(fromPlace, "utf-8");
             toPlace = URLEncoder.encode(toPlace, "utf-8");
-            return baseUrl + "AdroidApi/passenger_pay.job.php?type=" + 1 + "&from_lat=" + fromLocation.getLatitude() + "&from_lng=" + fromLocation.getLongitude() + "&to_lat=" + toLocation.getLatitude() + "&to_lng=" + toLocation.getLongitude() + "&from_place=" + fromPlace + "&to_place=" + toPlace + "&line=" + lineId + "&num=" + passengers + "&price=" + 100 * balance + "&userid=" + userId;
+            return baseUrl + "AdroidApi/passenger_pay.job.php?type=" + 1 + "&from_lat=" + fromLocation.getLatitude() + "&from_lng=" + fromLocation.getLongitude() + "&to_lat=" + toLocation.getLatitude() + "&to_lng=" + toLocation.getLongitude() + "&from_place=" + fromPlace + "&to_place=" + toPlace + "&line=" + lineId + "&num=" + passengers + "&price=" + Math.round(100 * balance) + "&userid=" + userId;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return "";

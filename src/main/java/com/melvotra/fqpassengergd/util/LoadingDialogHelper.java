@@ -41,13 +41,16 @@ public class LoadingDialogHelper {
     public AlertDialog showConfirm(Context context,String hint, final View.OnClickListener yesListener, final View.OnClickListener noListener){
         AlertDialog.Builder aBuilder = new AlertDialog.Builder(context);
         final View view = View.inflate(context, R.layout.dialog_asking, null);
+        // The buttons close this dialog, even after the field holds a later one.
+        aBuilder.setView(view);
+        final AlertDialog confirm = dialog = aBuilder.create();
         TextView tvHint = (TextView) view.findViewById(R.id.tv_hint);
         tvHint.setText(hint);
         view.findViewById(R.id.bt_yes).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 yesListener.onClick(v);
-                dialog.dismiss();
+                confirm.dismiss();
             }
         });
         if(noListener!=null){
@@ -55,19 +58,17 @@ public class LoadingDialogHelper {
                 @Override
                 public void onClick(View v) {
                     noListener.onClick(v);
-                    dialog.dismiss();
+                    confirm.dismiss();
                 }
             });
         }else {
             view.findViewById(R.id.bt_no).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dialog.dismiss();
+                    confirm.dismiss();
                 }
             });
         }
-        aBuilder.setView(view);
-        dialog = aBuilder.create();
         dialog.getWindow().setBackgroundDrawable(new BitmapDrawable());
         final Animation animation = AnimationUtils.loadAnimation(context, R.anim.pop_on);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {

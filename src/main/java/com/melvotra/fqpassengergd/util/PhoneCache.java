@@ -35,6 +35,7 @@ public class PhoneCache {
                         callback.onSuccess(cachedPhone);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        callback.onError(Integer.MIN_VALUE);
                     }
                 }
             });

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
+import com.melvotra.fqpassengergd.net.ErrorToaster;
 import com.melvotra.fqpassengergd.net.FileDownloader;
 import com.melvotra.fqpassengergd.net.HttpRequester;
 import com.melvotra.fqpassengergd.net.JsonCallback;
@@ -43,7 +44,7 @@ public class UpdateChecker {
                             @Override
                             public void onClick(View v) {
                                 final String apkPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "RideApp" + File.separator + "Download" + File.separator + "new.apk";
-                                // 1: download finished, 2: storage permission denied
+                                // 1: download finished, 2: storage permission denied, 3: download failed
                                 Handler handler = new Handler(){
                                     @Override
                                     public void handleMessage(Message msg) {
@@ -56,6 +57,9 @@ public class UpdateChecker {
                                                 break;
                                             case 2:
                                                 ToastHelper.show(activity, "您必须授予存储权限才能更新！");
+                                                break;
+                                            case 3:
+                                                ErrorToaster.showNetworkError(activity);
                                                 break;
                                         }
                                     }
