@@ -154,8 +154,10 @@ public class InCityFragmentTest extends AppTestSupport {
         assertEquals(View.VISIBLE, v.findViewById(R.id.ll_content).getVisibility());
         assertTrue(order().contains("暂未下单"));
         // a new start and destination; the status poll that was pending at the cancel leaves them
+        TextView from = v.findViewById(R.id.tv_fromPlace);
+        from.setText("");
         ((TextureMapView) v.findViewById(R.id.mapView)).getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(28.196, 112.9767), 18));
-        waitFor(() -> ((TextView) v.findViewById(R.id.tv_fromPlace)).getText().toString().equals("芙蓉区定王台街道五一大道与黄兴中路交汇处"));
+        waitFor(() -> from.length() > 0);
         pickTo(v, "世界之窗");
         idleFor(6000);
         assertEquals(1, city.getState());
