@@ -171,6 +171,8 @@ public class InCityFragmentTest extends AppTestSupport {
         ((TextureMapView) v.findViewById(R.id.mapView)).getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(28.2101, 112.9702), 18));
         idleFor(1500);
         assertEquals("芙蓉区定王台街道解放西路188号", ((TextView) v.findViewById(R.id.tv_fromPlace)).getText().toString());
+        v.findViewById(R.id.ll_toPlace).performClick();
+        assertEquals(ChooseAddressActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
