@@ -197,13 +197,7 @@ public class CarpoolFragmentTest extends AppTestSupport {
         assertEquals(from, text(R.id.tv_fromPlace));
 
         server.useAsProxy();
-        pick(R.id.ll_toPlace, "株洲市", "神农公园", () -> {
-            try {
-                networkDown();
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
+        pick(R.id.ll_toPlace, "株洲市", "神农公园", AppTestSupport::networkDown);
         waitFor(() -> "网络异常，请检查网络后重试！".equals(ShadowToast.getTextOfLatestToast()) && shown(R.id.ll_content));
         idleFor(1500);
         assertTrue(shown(R.id.iv_marker) && !shown(R.id.ll_confirm));

@@ -27,13 +27,18 @@ import java.io.PrintStream;
 @RunWith(RobolectricTestRunner.class)
 public class HireFragmentTest extends AppTestSupport {
 
+    /** Turns home to the 包车 tab and returns the hire page's view. */
+    private static View hirePage(MainActivity main) {
+        MainActivityTest.tabBar(main).getChildAt(4).performClick();
+        waitFor(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof HireFragment && f.getView() != null));
+        return main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof HireFragment).findFirst().get().getView();
+    }
+
     @Test
     public void countsAndSubmitsThePageShownThenToastsARefusal() throws Exception {
         signIn("13900000220");
         MainActivity main = MainActivityTest.homeWithCompanies();
-        MainActivityTest.tabBar(main).getChildAt(4).performClick();
-        waitFor(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof HireFragment && f.getView() != null));
-        View hire = main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof HireFragment).findFirst().get().getView();
+        View hire = hirePage(main);
         ViewPager pager = hire.findViewById(R.id.viewpager);
         waitFor(() -> pager.getAdapter() != null && pager.getChildCount() == 3);
         pager.setCurrentItem(1, false);
@@ -77,9 +82,7 @@ public class HireFragmentTest extends AppTestSupport {
         signIn("13900000221");
         MainActivity main = MainActivityTest.homeWithCompanies();
         networkDown();
-        MainActivityTest.tabBar(main).getChildAt(4).performClick();
-        waitFor(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof HireFragment && f.getView() != null));
-        View hire = main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof HireFragment).findFirst().get().getView();
+        View hire = hirePage(main);
         waitFor(() -> hire.findViewById(R.id.iv_netCrashed).getVisibility() == View.VISIBLE);
         hire.findViewById(R.id.tv_submit).performClick();
         for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -62,9 +61,8 @@ public class LoginActivityTest extends AppTestSupport {
     public void signsInWithTheSentCode() throws Exception {
         String phone = "13900000100";
         // the code and the phone go over HTTPS alone: plain HTTP is down
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
+        networkDown();
+        System.setProperty("https.proxyPort", String.valueOf(server.tunnelPort()));
         LoginActivity a = login();
         type(a, R.id.et_usn, phone);
         tap(a, R.id.bt_sendCode);

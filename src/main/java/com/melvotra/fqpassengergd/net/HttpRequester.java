@@ -233,11 +233,8 @@ public class HttpRequester {
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(5000);
                     callback.onConnected(conn);
-                } catch (SocketTimeoutException | UnknownHostException | ConnectException e) {
-                    // A POST connects here to write its body: what=0 signals a network failure
-                    if (handler != null)
-                        handler.sendEmptyMessage(0);
                 } catch (IOException e) {
+                    // A POST connects here to write its body: what=0 signals a network failure
                     e.printStackTrace();
                     if (handler != null)
                         handler.sendEmptyMessage(0);
