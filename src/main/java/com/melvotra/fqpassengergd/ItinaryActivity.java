@@ -46,15 +46,15 @@ public class ItinaryActivity extends AppCompatActivity {
 
         for (int i = 0; i < array.length(); i++) {
             JSONObject itinary = array.getJSONObject(i);
-            RideOrder ri = new RideOrder();
-            ri.setTime(itinary.getLong("itid"));
-            ri.setRemark(itinary.getString("from_place"));
-            ri.setPhone(itinary.getString("to_place"));
-            ri.setStartAddress(itinary.getString("posttime_dis"));
-            ri.setEndAddress(itinary.getString("status_dis"));
-            ri.setFinished(itinary.getString("status_dis").equals("正在等待配单") || itinary.getString("status_dis").equals("已下单"));
-            ri.setCancelled(!itinary.getString("comment").equals("暂未评价"));
-            itineraries.add(ri);
+            RideOrder order = new RideOrder();
+            order.setItid(itinary.getLong("itid"));
+            order.setFromPlace(itinary.getString("from_place"));
+            order.setToPlace(itinary.getString("to_place"));
+            order.setPostTime(itinary.getString("posttime_dis"));
+            order.setStatus(itinary.getString("status_dis"));
+            order.setPending(itinary.getString("status_dis").equals("正在等待配单") || itinary.getString("status_dis").equals("已下单"));
+            order.setCommented(!itinary.getString("comment").equals("暂未评价"));
+            itineraries.add(order);
 
         }
 
@@ -141,9 +141,9 @@ public class ItinaryActivity extends AppCompatActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (!itinaryAdapter.getItineraries().get(position).isFinished()) {
+                if (!itinaryAdapter.getItineraries().get(position).isPending()) {
                     Intent intent = new Intent(ItinaryActivity.this, ItinaryDetailActivity.class);
-                    intent.putExtra("itid", itinaryAdapter.getItineraries().get(position).getTime());
+                    intent.putExtra("itid", itinaryAdapter.getItineraries().get(position).getItid());
                     startActivity(intent);
                 } else {
                     ToastHelper.show(ItinaryActivity.this, "订单完成后才可以查看详情哦");
@@ -199,12 +199,12 @@ public class ItinaryActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onPullDistance(int i) {
+                    public void onPullDistance(int distance) {
 
                     }
 
                     @Override
-                    public void onPullEnable(boolean b) {
+                    public void onPullEnable(boolean enable) {
 
                     }
                 }
@@ -261,12 +261,12 @@ public class ItinaryActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPushDistance(int i) {
+            public void onPushDistance(int distance) {
 
             }
 
             @Override
-            public void onPushEnable(boolean b) {
+            public void onPushEnable(boolean enable) {
 
             }
         });

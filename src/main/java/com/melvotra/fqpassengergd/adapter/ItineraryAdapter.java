@@ -46,11 +46,11 @@ public class ItineraryAdapter extends BaseAdapter {
     }
 
     /**
-     * Row ids are the order's time value, the same value sent as "itid" to RateActivity.
+     * Row ids are the order's itid, the same value sent as "itid" to RateActivity.
      */
     @Override
     public long getItemId(int i) {
-        return itineraries.get(i).getTime();
+        return itineraries.get(i).getItid();
     }
 
     @Override
@@ -76,9 +76,9 @@ public class ItineraryAdapter extends BaseAdapter {
         holder.goRateLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!rideOrder.isFinished()) {
+                if (!rideOrder.isPending()) {
                     Intent intent = new Intent(activity, RateActivity.class);
-                    intent.putExtra("itid", rideOrder.getTime());
+                    intent.putExtra("itid", rideOrder.getItid());
                     activity.startActivityForResult(intent, 5);
                 } else {
                     ToastHelper.show(activity, "订单完成后才可以评价哦");
@@ -86,13 +86,13 @@ public class ItineraryAdapter extends BaseAdapter {
             }
         });
         // All three layouts are set in every branch because a recycled row keeps the visibilities
-        // of its last order. Finished is tested first, so an order that is both finished and
-        // cancelled takes the first branch.
-        if (rideOrder.isFinished()) {
+        // of its last order. Pending is tested first, so an order that is both pending and
+        // commented takes the first branch.
+        if (rideOrder.isPending()) {
             holder.waitForOrderLayout.setVisibility(View.VISIBLE);
             holder.ratedLayout.setVisibility(View.GONE);
             holder.goRateLayout.setVisibility(View.GONE);
-        } else if (rideOrder.isCancelled()) {
+        } else if (rideOrder.isCommented()) {
             holder.waitForOrderLayout.setVisibility(View.GONE);
             holder.ratedLayout.setVisibility(View.VISIBLE);
             holder.goRateLayout.setVisibility(View.GONE);
@@ -102,10 +102,10 @@ public class ItineraryAdapter extends BaseAdapter {
             holder.goRateLayout.setVisibility(View.VISIBLE);
         }
 
-        holder.fromPlaceText.setText(rideOrder.getRemark());
-        holder.toPlaceText.setText(rideOrder.getPhone());
-        holder.statusText.setText(rideOrder.getEndAddress());
-        holder.timeText.setText(rideOrder.getStartAddress());
+        holder.fromPlaceText.setText(rideOrder.getFromPlace());
+        holder.toPlaceText.setText(rideOrder.getToPlace());
+        holder.statusText.setText(rideOrder.getStatus());
+        holder.timeText.setText(rideOrder.getPostTime());
         return view;
     }
 

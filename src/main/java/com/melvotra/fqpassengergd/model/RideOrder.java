@@ -2,70 +2,70 @@ package com.melvotra.fqpassengergd.model;
 
 /**
  * Holds one ride order. Until a setter runs, each field keeps its Java default: 0, null or false.
- * Finished and cancelled are separate flags, and nothing here keeps them from both being true.
+ * Pending and commented are separate flags, and nothing here keeps them from both being true.
  */
 public class RideOrder {
-  private long time;
-  private String startAddress;
-  private String endAddress;
-  private String remark;
-  private String phone;
-  private boolean finished;
-  private boolean cancelled;
+  private long itid;
+  private String postTime;
+  private String status;
+  private String fromPlace;
+  private String toPlace;
+  private boolean pending;
+  private boolean commented;
   
-  public void setTime(long time) {
-    this.time = time;
+  public void setItid(long itid) {
+    this.itid = itid;
   }
   
-  public void setStartAddress(String startAddress) {
-    this.startAddress = startAddress;
+  public void setPostTime(String postTime) {
+    this.postTime = postTime;
   }
   
-  public void setFinished(boolean finished) {
-    this.finished = finished;
+  public void setPending(boolean pending) {
+    this.pending = pending;
   }
   
-  public boolean isFinished() {
-    return finished;
+  public boolean isPending() {
+    return pending;
   }
   
-  public long getTime() {
-    return time;
+  public long getItid() {
+    return itid;
   }
   
-  public void setEndAddress(String endAddress) {
-    this.endAddress = endAddress;
+  public void setStatus(String status) {
+    this.status = status;
   }
   
-  public void setCancelled(boolean cancelled) {
-    this.cancelled = cancelled;
+  public void setCommented(boolean commented) {
+    this.commented = commented;
   }
   
-  public String getStartAddress() {
-    return startAddress;
+  public String getPostTime() {
+    return postTime;
   }
 
-  public void setRemark(String remark) {
-    this.remark = remark;
+  public void setFromPlace(String fromPlace) {
+    this.fromPlace = fromPlace;
   }
   
-  public String getEndAddress() {
-    return endAddress;
+  public String getStatus() {
+    return status;
   }
 
-  public void setPhone(String phone) {
-    this.phone = phone;
+  public void setToPlace(String toPlace) {
+    this.toPlace = toPlace;
   }
   
-  public String getRemark() {
-    return remark;
+  public String getFromPlace() {
+    return fromPlace;
   }
   
-  public String getPhone() {
-    return phone;
+  public String getToPlace() {
+    return toPlace;
   }
   
-  public boolean isCancelled() {
-    return cancelled;
+  public boolean isCommented() {
+    return commented;
   }
 }
