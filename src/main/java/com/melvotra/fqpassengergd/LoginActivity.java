@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class LoginActivity extends AppCompatActivity {
 
     private EditText phoneEdit;
-    private EditText passwordEdit;
+    private EditText codeEdit;
     private Button sendCodeButton;
 
     // 同意注册协议的checkbox
@@ -87,7 +87,7 @@ public class LoginActivity extends AppCompatActivity {
 
 
         phoneEdit = (EditText) findViewById(R.id.et_usn);
-        passwordEdit = (EditText) findViewById(R.id.et_pwd);
+        codeEdit = (EditText) findViewById(R.id.et_pwd);
 
         sendCodeButton = (Button) findViewById(R.id.bt_sendCode);
         sendCodeButton.setOnClickListener(new View.OnClickListener() {
@@ -136,17 +136,17 @@ public class LoginActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (agreeCheckBox.isChecked()) {
                     String phoneString = TextFieldUtil.getTrimmedText(phoneEdit);
-                    String passwordString = TextFieldUtil.getTrimmedText(passwordEdit);
+                    String codeString = TextFieldUtil.getTrimmedText(codeEdit);
                     if (phoneString.equals("")) {
                         ToastHelper.show(LoginActivity.this, "请输入手机号！");
-                    } else if (passwordString.equals("")) {
+                    } else if (codeString.equals("")) {
                         ToastHelper.show(LoginActivity.this, "请输入验证码！");
                     } else {
                         loadingDialog.show();
 
                         new HttpRequester().requestJson(
                                 LoginActivity.this,
-                                ApiUrls.loginUrl(phoneString, passwordString),
+                                ApiUrls.loginUrl(phoneString, codeString),
                                 "GET",
                                 null,
                                 new JsonCallback() {

@@ -31,6 +31,7 @@ import com.melvotra.fqpassengergd.util.NavigationUtil;
 import com.melvotra.fqpassengergd.util.PhoneCache;
 import com.melvotra.fqpassengergd.util.PrefsHelper;
 import com.melvotra.fqpassengergd.util.UpdateChecker;
+import com.melvotra.fqpassengergd.view.SlidingUnderineView;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.github.promeg.pinyinhelper.Pinyin;
 import com.github.promeg.tinypinyin.lexicons.java.cncity.CnCityDict;
@@ -54,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
     private HorizontalScrollView tabScrollView;
     private ArrayList<Fragment> fragments;
     private FragmentListPagerAdapter pagerAdapter;
-    private com.melvotra.fqpassengergd.view.SlidingUnderineView underlineView;
+    private SlidingUnderineView underlineView;
     private AlertDialog loadingDialog;
 
     private CarpoolFragment intercityFragment;
@@ -88,26 +89,26 @@ public class MainActivity extends AppCompatActivity {
                                 companies.add(company);
                             }
                             // Taken before any company fragment is added. With the three fixed
-                            // pages this is 3, so company ii opens page 3 + ii.
+                            // pages this is 3, so company j opens page 3 + j.
                             final int fragmentOffset = fragments.size();
-                            for (int ii = 0; ii < companies.size(); ii += 1) {
+                            for (int j = 0; j < companies.size(); j += 1) {
                                 // Each separator goes before its tab so new tabs land on even
                                 // child indices. This holds only while the static children in the
                                 // layout end on a tab.
                                 tabBar.addView(View.inflate(MainActivity.this, R.layout.vertical_split_line_layout, null));
                                 View tab = View.inflate(MainActivity.this, R.layout.horizontal_select_bar_title, null);
-                                final int titleIndex = ii;
+                                final int titleIndex = j;
                                 tab.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
                                         viewPager.setCurrentItem(fragmentOffset + titleIndex);
                                     }
                                 });
-                                ((TextView) tab.findViewById(R.id.tv_title)).setText(companies.get(ii).getText());
+                                ((TextView) tab.findViewById(R.id.tv_title)).setText(companies.get(j).getText());
                                 tabBar.addView(tab);
 
                                 ProductListFragment fragment = new ProductListFragment();
-                                fragment.setCarTypeId(companies.get(ii).getTimestamp());
+                                fragment.setCompanyId(companies.get(j).getTimestamp());
                                 fragments.add(fragment);
                             }
                             pagerAdapter.notifyDataSetChanged();
@@ -150,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     JSONObject obj = jsonObject.getJSONObject("data");
 
-                    // money is divided in long arithmetic, so 1999 shows as "￥19".
+                    // money is in fen, so 1999 shows as "￥19.99".
                     cashView.setText("￥" + obj.getDouble("money") / 100);
                     userNameView.setText(obj.getString("name"));
 
@@ -198,13 +199,13 @@ public class MainActivity extends AppCompatActivity {
                                     // The in-city fragment is page 1. The intercity case needs no
                                     // page change because the pager starts on page 0.
                                     viewPager.setCurrentItem(1);
-                                    cityTaxiFragment.setState(2);
+                                    cityTaxiFragment.setState(InCityFragment.STATE_COMMIT_ORDER_SUCCESS);
                                     cityTaxiFragment.drawRoute(
                                             new LatLng(obj.getDouble("from_lat"), obj.getDouble("from_lng")),
                                             new LatLng(obj.getDouble("to_lat"), obj.getDouble("to_lng")), true, false);
                                     break;
                                 case 1:
-                                    intercityFragment.setState(2);
+                                    intercityFragment.setState(CarpoolFragment.STATE_ORDER_SUCCESS);
                                     intercityFragment.showRoute(
                                             new LatLng(obj.getDouble("from_lat"), obj.getDouble("from_lng")),
                                             new LatLng(obj.getDouble("to_lat"), obj.getDouble("to_lng")), true, false);
@@ -218,11 +219,11 @@ public class MainActivity extends AppCompatActivity {
                             status = type.equals("城际拼车") ? 1 : (type.equals("市内约车") ? 0 : -1);
                             switch (status) {
                                 case 1:
-                                    intercityFragment.setState(3);
+                                    intercityFragment.setState(CarpoolFragment.STATE_DRIVER_INFO);
                                     break;
                                 case 0:
                                     viewPager.setCurrentItem(1);
-                                    cityTaxiFragment.setState(3);
+                                    cityTaxiFragment.setState(InCityFragment.STATE_DRIVER_INFO);
                                     break;
                             }
                             break;
@@ -233,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onError(int i) {
+            public void onError(int errorCode) {
                 loadingDialog.dismiss();
                 netErrorView.setVisibility(View.VISIBLE);
             }
@@ -256,8 +257,9 @@ public class MainActivity extends AppCompatActivity {
                     case RESULT_OK:
                         loadData();
                         break;
-                    // Result 1 from settings replaces this screen with the login screen.
-                    case 1:
+                    // RESULT_FIRST_USER from settings (a logout) replaces this screen with the login
+                    // screen.
+                    case RESULT_FIRST_USER:
                         NavigationUtil.startActivityAndFinish(this, LoginActivity.class);
                         break;
                 }
@@ -267,14 +269,15 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Back first closes whatever the sliding menu check reports. Next it returns a fragment in
-        // state 1 to state 0, intercity before in-city. Only then does it leave the activity.
+        // Back first closes whatever the sliding menu check reports. Next it returns a fragment that
+        // is confirming an order to picking its start, intercity before in-city. Only then does it
+        // leave the activity.
         if (slidingMenu.isMenuShowing()) {
             slidingMenu.showContent();
-        } else if (intercityFragment.getState() == 1) {
-            intercityFragment.setState(0);
-        } else if (cityTaxiFragment.getState() == 1) {
-            cityTaxiFragment.setState(0);
+        } else if (intercityFragment.getState() == CarpoolFragment.STATE_ORDER_INIT) {
+            intercityFragment.setState(CarpoolFragment.STATE_INITED);
+        } else if (cityTaxiFragment.getState() == InCityFragment.STATE_CONFIRM) {
+            cityTaxiFragment.setState(InCityFragment.STATE_LOCATION);
         } else {
             super.onBackPressed();
         }
@@ -300,7 +303,7 @@ public class MainActivity extends AppCompatActivity {
         slidingMenu.setTouchModeAbove(2);
         // Leaves one fifth of the screen uncovered by the menu, for example 216 px on a 1080 px
         // wide display.
-        slidingMenu.setBehindOffset(dm.widthPixels * 1 / 5);
+        slidingMenu.setBehindOffset(dm.widthPixels / 5);
         slidingMenu.attachToActivity(MainActivity.this, 1);
         slidingMenu.setOffsetFadeDegree(0.7f);
         slidingMenu.setFadeEnabled(false);
@@ -332,9 +335,9 @@ public class MainActivity extends AppCompatActivity {
                                 }
 
                                 @Override
-                                public void onError(int i) {
+                                public void onError(int errorCode) {
                                     loadingDialog.dismiss();
-                                    ErrorToaster.showServerError(MainActivity.this, i);
+                                    ErrorToaster.showServerError(MainActivity.this, errorCode);
                                 }
 
                                 @Override
@@ -351,39 +354,39 @@ public class MainActivity extends AppCompatActivity {
         tabBar = (LinearLayout) findViewById(R.id.ll_selectBar);
         // Only even children are tabs. Child i opens page i / 2, and odd children are separators.
         for (int i = 0; i < tabBar.getChildCount(); i += 2) {
-            final int ii = i;
+            final int childIndex = i;
             tabBar.getChildAt(i).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    viewPager.setCurrentItem(ii / 2);
+                    viewPager.setCurrentItem(childIndex / 2);
                 }
             });
         }
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                // Tab i is child i * 2. It gets the primary color and every other tab turns light
-                // gray.
-                for (int ii = 0; ii < tabBar.getChildCount(); ii += 2) {
-                    if (ii != i * 2) {
-                        ((TextView) ((LinearLayout) tabBar.getChildAt(ii)).getChildAt(0)).setTextColor(ContextCompat.getColor(MainActivity.this, R.color.lightGray));
+            public void onPageSelected(int position) {
+                // The selected tab is child position * 2. It gets the primary color and every other
+                // tab turns light gray.
+                for (int child = 0; child < tabBar.getChildCount(); child += 2) {
+                    if (child != position * 2) {
+                        ((TextView) ((LinearLayout) tabBar.getChildAt(child)).getChildAt(0)).setTextColor(ContextCompat.getColor(MainActivity.this, R.color.lightGray));
                     } else {
-                        ((TextView) ((LinearLayout) tabBar.getChildAt(ii)).getChildAt(0)).setTextColor(ContextCompat.getColor(MainActivity.this, R.color.colorPrimary));
+                        ((TextView) ((LinearLayout) tabBar.getChildAt(child)).getChildAt(0)).setTextColor(ContextCompat.getColor(MainActivity.this, R.color.colorPrimary));
                     }
                 }
                 // Scrolls so the chosen tab sits about 50 dp right of the left edge. Width 1050
                 // with 7 children gives 150 per child, and page 3 gives 150 * 4 minus 50 dp. For
                 // page 0 the result is negative, and the scroll view clamps it to 0.
-                tabScrollView.smoothScrollTo(tabBar.getWidth() / tabBar.getChildCount() * ((i - 1) * 2) - DensityUtils.dp2px(MainActivity.this, 50), 0);
-                underlineView.setCurrentItem(i);
+                tabScrollView.smoothScrollTo(tabBar.getWidth() / tabBar.getChildCount() * ((position - 1) * 2) - DensityUtils.dp2px(MainActivity.this, 50), 0);
+                underlineView.setCurrentItem(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -399,7 +402,7 @@ public class MainActivity extends AppCompatActivity {
         pagerAdapter = new FragmentListPagerAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
 
-        underlineView = (com.melvotra.fqpassengergd.view.SlidingUnderineView) findViewById(R.id.suv);
+        underlineView = (SlidingUnderineView) findViewById(R.id.suv);
         // Covers only the three fixed pages until the menu reply calls setup again.
         underlineView.setup(0, fragments.size(), ContextCompat.getColor(MainActivity.this, R.color.colorPrimary), Integer.MAX_VALUE, tabBar, DensityUtils.dp2px(MainActivity.this, 2));
 

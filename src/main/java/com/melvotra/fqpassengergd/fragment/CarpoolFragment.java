@@ -383,9 +383,9 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
      */
     private void updateRotation() {
         float[] values = new float[3];
-        float[] R = new float[9];
-        SensorManager.getRotationMatrix(R, null, accelerometerValues, magneticValues);
-        SensorManager.getOrientation(R, values);
+        float[] rotationMatrix = new float[9];
+        SensorManager.getRotationMatrix(rotationMatrix, null, accelerometerValues, magneticValues);
+        SensorManager.getOrientation(rotationMatrix, values);
         aMap.setMyLocationRotateAngle((float) (aMap.getCameraPosition().bearing + (180 - Math.toDegrees(values[0]))));
     }
 
@@ -472,12 +472,10 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
                 markerView.setVisibility(View.GONE);
 
                 String fromAddress = fromResult.getRegeocodeAddress().getFormatAddress();
-                String substring = fromAddress.substring(fromAddress.indexOf("市") + 1);
-                fromPlaceText.setText(substring);
+                fromPlaceText.setText(fromAddress.substring(fromAddress.indexOf("市") + 1));
                 if (toResult != null) {
                     String toAddress = toResult.getRegeocodeAddress().getFormatAddress();
-                    String toSubstring = toAddress.substring(toAddress.indexOf("市") + 1);
-                    toPlaceText.setText(toSubstring);
+                    toPlaceText.setText(toAddress.substring(toAddress.indexOf("市") + 1));
                 }
                 break;
             // Starts the status poll at once. Later rounds come from scheduleStatusPoll.
@@ -509,10 +507,10 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
         clearMarkers();
         if (fromResult == null || toResult == null) {
             getLoadingDialog().show();
-            final GeocodeSearch geocodeSearch = new GeocodeSearch(getContext());
-            geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
+            final GeocodeSearch fromGeocodeSearch = new GeocodeSearch(getContext());
+            fromGeocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
                 @Override
-                public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
+                public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
                     if (regeocodeResult != null) fromResult = regeocodeResult;
                     if (toResult != null || regeocodeResult == null) {
                         loadingDialog.dismiss();
@@ -520,17 +518,17 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
                 }
 
                 @Override
-                public void onGeocodeSearched(GeocodeResult geocodeResult, int i) {
+                public void onGeocodeSearched(GeocodeResult geocodeResult, int rCode) {
 
                 }
             });
             // 200 is the search radius in metres; AMAP gives the coordinate type of the point.
-            geocodeSearch.getFromLocationAsyn(new RegeocodeQuery(new LatLonPoint(startLatLng.latitude, startLatLng.longitude), 200, GeocodeSearch.AMAP));
+            fromGeocodeSearch.getFromLocationAsyn(new RegeocodeQuery(new LatLonPoint(startLatLng.latitude, startLatLng.longitude), 200, GeocodeSearch.AMAP));
 
-            final GeocodeSearch geocodeSearch1 = new GeocodeSearch(getContext());
-            geocodeSearch1.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
+            final GeocodeSearch toGeocodeSearch = new GeocodeSearch(getContext());
+            toGeocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
                 @Override
-                public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
+                public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
                     if (regeocodeResult != null) toResult = regeocodeResult;
                     if (fromResult != null || regeocodeResult == null) {
                         loadingDialog.dismiss();
@@ -538,11 +536,11 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
                 }
 
                 @Override
-                public void onGeocodeSearched(GeocodeResult geocodeResult, int i) {
+                public void onGeocodeSearched(GeocodeResult geocodeResult, int rCode) {
 
                 }
             });
-            geocodeSearch1.getFromLocationAsyn(new RegeocodeQuery(new LatLonPoint(endLatLng.latitude, endLatLng.longitude), 200, GeocodeSearch.AMAP));
+            toGeocodeSearch.getFromLocationAsyn(new RegeocodeQuery(new LatLonPoint(endLatLng.latitude, endLatLng.longitude), 200, GeocodeSearch.AMAP));
         }
         MarkerOptions startOptions = new MarkerOptions();
         startOptions.position(startLatLng);
@@ -584,9 +582,9 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
         markerView.setVisibility(View.GONE);
     }
 
-    public void showRouteFromPoints(LatLonPoint start, LatLonPoint end, boolean isDoTransform, boolean isAnchorbottom) {
+    public void showRouteFromPoints(LatLonPoint start, LatLonPoint end, boolean isDoTransform, boolean isAnchorBottom) {
         showRoute(new LatLng(start.getLatitude(), start.getLongitude()), new LatLng(end.getLatitude(), end
-                .getLongitude()), isDoTransform, isAnchorbottom);
+                .getLongitude()), isDoTransform, isAnchorBottom);
     }
 
     /**
@@ -700,7 +698,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
                     GeocodeSearch geocodeSearch = new GeocodeSearch(getContext());
                     geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
                         @Override
-                        public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
+                        public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
                             // A failed lookup leaves no destination: back to picking one.
                             if (regeocodeResult == null) {
                                 setState(STATE_INITED);
@@ -714,7 +712,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
                         }
 
                         @Override
-                        public void onGeocodeSearched(GeocodeResult geocodeResult, int i) {
+                        public void onGeocodeSearched(GeocodeResult geocodeResult, int rCode) {
 
                         }
                     });
@@ -733,7 +731,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
-        View root = (View) inflater.inflate(R.layout.fragment_chengjipinche, null);
+        View root = inflater.inflate(R.layout.fragment_chengjipinche, null);
         confirmView = root.findViewById(R.id.ll_confirm);
         orderSuccessView = root.findViewById(R.id.ll_commitOrderSuccess);
         contentView = root.findViewById(R.id.ll_content);
@@ -951,7 +949,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
         // of an order in progress.
         geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
             @Override
-            public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
+            public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
                 // A failed lookup (no result) keeps the previous origin.
                 if (state == STATE_INITED && regeocodeResult != null) {
                     fromResult = regeocodeResult;
@@ -961,7 +959,7 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
             }
 
             @Override
-            public void onGeocodeSearched(GeocodeResult geocodeResult, int i) {
+            public void onGeocodeSearched(GeocodeResult geocodeResult, int rCode) {
 
             }
         });
@@ -1076,11 +1074,11 @@ public class CarpoolFragment extends Fragment implements AMapLocationListener, L
      */
     @Override
     public void onLocationChanged(AMapLocation amapLocation) {
-        String[] pArr = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
-        PermissionUtil.requestPermissions(getActivity(), pArr);
-        if (PermissionUtil.hasPermissions(getContext(), pArr)) {
+        String[] permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
+        PermissionUtil.requestPermissions(getActivity(), permissions);
+        if (PermissionUtil.hasPermissions(getContext(), permissions)) {
             if (locationChangedListener != null && amapLocation != null) {
-                if (amapLocation != null && amapLocation.getErrorCode() == 0) {
+                if (amapLocation.getErrorCode() == 0) {
                     locationChangedListener.onLocationChanged(amapLocation);
                     lastLocation=amapLocation;
                 } else {

@@ -13,6 +13,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,6 +61,7 @@ import com.melvotra.fqpassengergd.util.LocationClientFactory;
 import com.melvotra.fqpassengergd.util.LoadingDialogHelper;
 import com.melvotra.fqpassengergd.util.NavigationUtil;
 import com.melvotra.fqpassengergd.util.PrefsHelper;
+import com.requiem.pinyinlistlib.model.CityItem;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -84,7 +86,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
     private GeocodeSearch geocodeSearch;
     private RegeocodeResult fromResult, toResult;
     private Marker fromMarker, toMarker;
-    private android.support.v7.app.AlertDialog loadingDialog;
+    private AlertDialog loadingDialog;
     /**
      * 当前所处的显示状态
      */
@@ -141,7 +143,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
                                     if (JsonResultParser.checkResult(getContext(), result)) {
                                         // The pending status poll would reset the new picks.
                                         cancelPolling();
-                                        setState(0);
+                                        setState(STATE_LOCATION);
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -167,10 +169,10 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
             }
         });
         callButton = rootView.findViewById(R.id.iv_call);
-        // State lives on the fragment, so it outlasts a recreated view. Case 1 is STATE_CONFIRM.
-        // The price is requested again because setState resets the price text.
+        // State lives on the fragment, so it outlasts a recreated view. For STATE_CONFIRM the
+        // price is requested again because setState resets the price text.
         switch (state) {
-            case 1:
+            case STATE_CONFIRM:
                 setState(STATE_CONFIRM);
                 calculatePrice();
                 break;
@@ -251,7 +253,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
                     ToastHelper.show(getContext(), "正在定位出发点，请稍候……");
                 } else {
 
-                    com.requiem.pinyinlistlib.model.CityItem cityInfo = new com.requiem.pinyinlistlib.model.CityItem();
+                    CityItem cityInfo = new CityItem();
                     cityInfo.setName(fromResult.getRegeocodeAddress().getCity());
                     Intent intent = new Intent(getContext(), ChooseAddressActivity.class);
                     intent.putExtra("city", cityInfo);
@@ -271,7 +273,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
         uiSettings.setZoomControlsEnabled(false);
         aMap.setLocationSource(this);
         aMap.setMyLocationEnabled(true);
-        aMap.setMyLocationType(1);
+        aMap.setMyLocationType(AMap.LOCATION_TYPE_LOCATE);
         geocodeSearch = new GeocodeSearch(getContext());
         geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
             @Override
@@ -492,7 +494,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
 
 
             if (locationChangedListener != null && aMapLocation != null) {
-                if (aMapLocation != null && aMapLocation.getErrorCode() == 0) {
+                if (aMapLocation.getErrorCode() == 0) {
                     locationChangedListener.onLocationChanged(aMapLocation);
                     lastLocation = aMapLocation;
                 } else {
@@ -542,7 +544,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
     /**
      * Valid values for setState. Any other value only clears markers and hides the cancel button.
      */
-    private static final int STATE_LOCATION = 0, STATE_CONFIRM = 1, STATE_COMMIT_ORDER_SUCCESS = 2,
+    public static final int STATE_LOCATION = 0, STATE_CONFIRM = 1, STATE_COMMIT_ORDER_SUCCESS = 2,
             STATE_DRIVER_INFO = 3;
 
     public int getState() {
@@ -628,7 +630,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
             GeocodeSearch geocodeSearch = new GeocodeSearch(getContext());
             geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
                 @Override
-                public void onRegeocodeSearched(RegeocodeResult result, int i) {
+                public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
                     if (result != null) fromResult = result;
                     if (toResult != null || result == null) {
                         loadingDialog.dismiss();
@@ -636,7 +638,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
                 }
 
                 @Override
-                public void onGeocodeSearched(GeocodeResult result, int i) {
+                public void onGeocodeSearched(GeocodeResult result, int rCode) {
 
                 }
             });
@@ -644,7 +646,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
             geocodeSearch = new GeocodeSearch(getContext());
             geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
                 @Override
-                public void onRegeocodeSearched(RegeocodeResult result, int i) {
+                public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
                     if (result != null) toResult = result;
                     if (fromResult != null || result == null) {
                         loadingDialog.dismiss();
@@ -652,7 +654,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
                 }
 
                 @Override
-                public void onGeocodeSearched(GeocodeResult result, int i) {
+                public void onGeocodeSearched(GeocodeResult result, int rCode) {
 
                 }
             });
@@ -668,7 +670,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
             LatLngBounds.Builder builder = LatLngBounds.builder();
             builder.include(from);
             builder.include(to);
-            double fromLatitude = from.latitude, toToLatitude = to.latitude;
+            double fromLatitude = from.latitude, toLatitude = to.latitude;
             // The box holds the real points and both points shifted by their gap. Example: start
             // 30.00 and end 30.10 give a shift of 0.10. With drawToCenter the box is 29.90–30.10,
             // centred on 30.00, so the real markers fill the upper half of the screen. Without it
@@ -676,13 +678,13 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
             // latitudes give no shift.
             if (drawToCenter) {
                 fromLatitude = fromLatitude - Math.abs(from.latitude - to.latitude);
-                toToLatitude = toToLatitude - Math.abs(from.latitude - to.latitude);
+                toLatitude = toLatitude - Math.abs(from.latitude - to.latitude);
             } else {
                 fromLatitude = fromLatitude + Math.abs(from.latitude - to.latitude);
-                toToLatitude = toToLatitude + Math.abs(from.latitude - to.latitude);
+                toLatitude = toLatitude + Math.abs(from.latitude - to.latitude);
             }
             from = new LatLng(fromLatitude, from.longitude);
-            to = new LatLng(toToLatitude, to.longitude);
+            to = new LatLng(toLatitude, to.longitude);
             builder.include(from);
             builder.include(to);
             LatLngBounds bounds = builder.build();
@@ -700,9 +702,9 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
 
     private void updateMapRotation() {
         float[] values = new float[3];
-        float[] r = new float[9];
-        SensorManager.getRotationMatrix(r, null, accelerometerValues, magneticValues);
-        SensorManager.getOrientation(r, values);
+        float[] rotationMatrix = new float[9];
+        SensorManager.getRotationMatrix(rotationMatrix, null, accelerometerValues, magneticValues);
+        SensorManager.getOrientation(rotationMatrix, values);
         // getOrientation gives the azimuth in values[0] as radians. The marker angle is camera
         // bearing + 180 − azimuth in degrees. Example: bearing 0 and azimuth 90° give 90; azimuth
         // −90° gives 270.
@@ -980,7 +982,7 @@ public class InCityFragment extends Fragment implements AMapLocationListener, Lo
         }
     }
 
-    private android.support.v7.app.AlertDialog getLoadingDialog(){
+    private AlertDialog getLoadingDialog(){
         // Created once and shared by every request that shows loading.
         if (loadingDialog==null){
             loadingDialog=new LoadingDialogHelper().showLoading(getContext(), null);

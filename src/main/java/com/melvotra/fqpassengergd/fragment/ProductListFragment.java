@@ -29,12 +29,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the products for one car type. setCarTypeId must be called before the view is first
+ * Lists the products of one company. setCompanyId must be called before the view is first
  * created, because the first load starts in onCreateView.
  */
 public class ProductListFragment extends Fragment {
   
-  private long carTypeId;
+  private long companyId;
   private View rootView;
   private ImageView netCrashedImage;
   private ListView listView;
@@ -43,8 +43,8 @@ public class ProductListFragment extends Fragment {
   private SelectItemAdapter adapter;
   private AlertDialog loadingDialog;
   
-  public void setCarTypeId(long carTypeId) {
-    this.carTypeId = carTypeId;
+  public void setCompanyId(long companyId) {
+    this.companyId = companyId;
   }
   
   /**
@@ -58,7 +58,7 @@ public class ProductListFragment extends Fragment {
       loadingDialog.show();
     }
     
-    new HttpRequester().requestJson(getContext(), ApiUrls.listUrl(carTypeId), "GET", null, new JsonCallback() {
+    new HttpRequester().requestJson(getContext(), ApiUrls.listUrl(companyId), "GET", null, new JsonCallback() {
       
       @Override
       public void onError(int errorCode) {

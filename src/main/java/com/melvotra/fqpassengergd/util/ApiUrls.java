@@ -15,16 +15,16 @@ public class ApiUrls {
         return baseUrl + "AdroidApi/passenger_get_phone.php";
     }
 
-    public static String alongUrl(int length) {
-        return baseUrl + "AdroidApi/passenger_along.php?id=" + length;
+    public static String alongUrl(int id) {
+        return baseUrl + "AdroidApi/passenger_along.php?id=" + id;
     }
 
     public static String priceUrl(int type, double lat1, double lon1, double lat2, double lon2, String lineId) {
         return baseUrl + "AdroidApi/passenger_get_price.php?type=" + type + "&lat=" + lat1 + "&lng=" + lon1 + "&lat1=" + lat2 + "&lng1=" + lon2 + "&lid=" + lineId;
     }
 
-    public static String listUrl(long cityId) {
-        return baseUrl + "DBMS/API/list.php?mid=" + cityId;
+    public static String listUrl(long companyId) {
+        return baseUrl + "DBMS/API/list.php?mid=" + companyId;
     }
 
     public static String commentsUrl(long id, String userId) {
@@ -42,11 +42,11 @@ public class ApiUrls {
         }
     }
 
-    public static String payJobWithLineUrl(LatLonPoint fromLocation, LatLonPoint toLocation, String fromPlace, String toPlace, String lineId, int passengers, double balance, String userId) {
+    public static String payJobWithLineUrl(LatLonPoint fromLocation, LatLonPoint toLocation, String fromPlace, String toPlace, String lineId, int passengers, double pricePerPerson, String userId) {
         try {
             fromPlace = URLEncoder.encode(fromPlace, "utf-8");
             toPlace = URLEncoder.encode(toPlace, "utf-8");
-            return baseUrl + "AdroidApi/passenger_pay.job.php?type=" + 1 + "&from_lat=" + fromLocation.getLatitude() + "&from_lng=" + fromLocation.getLongitude() + "&to_lat=" + toLocation.getLatitude() + "&to_lng=" + toLocation.getLongitude() + "&from_place=" + fromPlace + "&to_place=" + toPlace + "&line=" + lineId + "&num=" + passengers + "&price=" + Math.round(100 * balance) + "&userid=" + userId;
+            return baseUrl + "AdroidApi/passenger_pay.job.php?type=" + 1 + "&from_lat=" + fromLocation.getLatitude() + "&from_lng=" + fromLocation.getLongitude() + "&to_lat=" + toLocation.getLatitude() + "&to_lng=" + toLocation.getLongitude() + "&from_place=" + fromPlace + "&to_place=" + toPlace + "&line=" + lineId + "&num=" + passengers + "&price=" + Math.round(100 * pricePerPerson) + "&userid=" + userId;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return "";
@@ -63,8 +63,8 @@ public class ApiUrls {
         }
     }
 
-    public static String loginUrl(String phone, String yzm) {
-        return baseUrl + "api/login.php?username=" + phone + "&yzm=" + yzm;
+    public static String loginUrl(String phone, String code) {
+        return baseUrl + "api/login.php?username=" + phone + "&yzm=" + code;
     }
 
     public static String itineraryUrl(String userId, int page) {
@@ -89,8 +89,8 @@ public class ApiUrls {
         return baseUrl + "AdroidApi/passenger_Itinerary_detail.php?id=" + id;
     }
 
-    public static String toCityUrl(String itId) {
-        return baseUrl + "AdroidApi/passenger_GetToCity.php?from_city_id=" + itId;
+    public static String toCityUrl(String fromCityId) {
+        return baseUrl + "AdroidApi/passenger_GetToCity.php?from_city_id=" + fromCityId;
     }
 
     public static String fromCityListUrl() {
