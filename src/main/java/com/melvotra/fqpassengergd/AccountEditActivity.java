@@ -1,6 +1,7 @@
 package com.melvotra.fqpassengergd;
 
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -29,14 +30,14 @@ public class AccountEditActivity extends AppCompatActivity {
    
     private EditText trueNameInput;    
 
-    private android.support.v7.app.AlertDialog loadingDialog;
+    private AlertDialog loadingDialog;
 
     /**
      * Creates the dialog on the first tap and reuses it after that, so repeated commits don't
      * build new ones. The callbacks below read the field directly, which works because this always
      * runs before the request.
      */
-    private android.support.v7.app.AlertDialog getLoadingDialog() {
+    private AlertDialog getLoadingDialog() {
         if (loadingDialog == null) {
             loadingDialog = new LoadingDialogHelper().showLoading(this, null);
         }

@@ -2,6 +2,7 @@ package com.melvotra.fqpassengergd;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
@@ -25,7 +26,7 @@ public class AccountSettingActivity extends AppCompatActivity {
     private TextView trueNameText;
     private TextView phoneText;   
 
-    private android.support.v7.app.AlertDialog loadingDialog;
+    private AlertDialog loadingDialog;
 
     /**
      * loadingDialog must already exist. onCreate sets it before the first call, and every reload

@@ -87,21 +87,21 @@ public class ChooseAddressActivity extends AppCompatActivity {
             // 地点搜索
             @Override
             public void afterTextChanged(Editable s) {
-                String delta = s.toString().trim();
+                String keyword = s.toString().trim();
 
                 // Empty or blank input starts no search, and the previous results stay in the
                 // list.
-                if (delta.equals("")) clearButton.setVisibility(View.GONE);
+                if (keyword.equals("")) clearButton.setVisibility(View.GONE);
                 else {
                     clearButton.setVisibility(View.VISIBLE);
 
                     // The city name is prefixed to the keyword and also limits the search. For
                     // example, city "X" and input "Y" search "XY" in city "X".
-                    query = new PoiSearch.Query(city.getName() + delta, "", city.getName());
+                    query = new PoiSearch.Query(city.getName() + keyword, "", city.getName());
                     PoiSearch poiSearch = new PoiSearch(ChooseAddressActivity.this, query);
                     poiSearch.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
                         @Override
-                        public void onPoiSearched(PoiResult poiResult, int i) {
+                        public void onPoiSearched(PoiResult poiResult, int rCode) {
                             // A failed search (no result) leaves the list as it is.
                             if (poiResult == null) return;
                             // 当前页数置为1
@@ -144,7 +144,7 @@ public class ChooseAddressActivity extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onPoiItemSearched(PoiItem poiItem, int i) {
+                        public void onPoiItemSearched(PoiItem poiItem, int rCode) {
 
                         }
                     });
@@ -176,7 +176,7 @@ public class ChooseAddressActivity extends AppCompatActivity {
                 PoiSearch poiSearch = new PoiSearch(ChooseAddressActivity.this, query);
                 poiSearch.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
                     @Override
-                    public void onPoiSearched(PoiResult poiResult, int i) {
+                    public void onPoiSearched(PoiResult poiResult, int rCode) {
                         // Before the first typed search there is no list to refresh.
                         if (poiAdapter != null && poiResult != null)
                             poiAdapter.setPoiItems(poiResult.getPois());
@@ -185,7 +185,7 @@ public class ChooseAddressActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onPoiItemSearched(PoiItem poiItem, int i) {
+                    public void onPoiItemSearched(PoiItem poiItem, int rCode) {
 
                     }
                 });
@@ -193,12 +193,12 @@ public class ChooseAddressActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPullDistance(int i) {
+            public void onPullDistance(int distance) {
 
             }
 
             @Override
-            public void onPullEnable(boolean b) {
+            public void onPullEnable(boolean enable) {
 
             }
         });
@@ -222,7 +222,7 @@ public class ChooseAddressActivity extends AppCompatActivity {
                 PoiSearch poiSearch = new PoiSearch(ChooseAddressActivity.this, query);
                 poiSearch.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
                     @Override
-                    public void onPoiSearched(PoiResult poiResult, int i) {
+                    public void onPoiSearched(PoiResult poiResult, int rCode) {
                         if (poiResult == null) pageNum --;
                         else for (int j = 0; j < poiResult.getPois().size(); j ++)  // 循环遍历
                             poiItems.add(poiResult.getPois().get(j));
@@ -233,7 +233,7 @@ public class ChooseAddressActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onPoiItemSearched(PoiItem poiItem, int i) {
+                    public void onPoiItemSearched(PoiItem poiItem, int rCode) {
 
                     }
                 });
@@ -241,12 +241,12 @@ public class ChooseAddressActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPushDistance(int i) {
+            public void onPushDistance(int distance) {
 
             }
 
             @Override
-            public void onPushEnable(boolean b) {
+            public void onPushEnable(boolean enable) {
 
             }
         });

@@ -3,6 +3,7 @@ package com.melvotra.fqpassengergd;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
 
@@ -31,7 +32,7 @@ import org.json.JSONObject;
  */
 public class ChooseCityActivity extends AppCompatActivity {    
 
-    private android.support.v7.app.AlertDialog loadingDialog;
+    private AlertDialog loadingDialog;
 
     /**
      * Recorded on each city click so it can be returned with the chosen address.
@@ -132,8 +133,8 @@ public class ChooseCityActivity extends AppCompatActivity {
                         });
                         cityList.setAdapter(adapter);
                         
-                        WaveSideBar sider = (WaveSideBar) findViewById(R.id.wsb);
-                        sider.setOnSelectIndexItemListener(new WaveSideBar.OnSelectIndexItemListener() {
+                        WaveSideBar sideBar = (WaveSideBar) findViewById(R.id.wsb);
+                        sideBar.setOnSelectIndexItemListener(new WaveSideBar.OnSelectIndexItemListener() {
                             @Override
                             public void onSelectIndexItem(String index) {
                                 adapter.scrollToIndex(cityList, index);

@@ -52,9 +52,9 @@ public class ItinaryDetailActivity extends AppCompatActivity {
 
                     int rateStars = itinarySummary.getInt("star");
                     findViewById(R.id.ll_showAfterRank).setVisibility(View.VISIBLE);
-                    LinearLayout ll_rateStars = (LinearLayout) findViewById(R.id.ll_rateStars);
-                    for (int i = 0; i < ll_rateStars.getChildCount(); i++) {
-                        if (i < rateStars) ((ImageView) ll_rateStars.getChildAt(i)).setImageResource(R.mipmap.star_checked);
+                    LinearLayout rateStarsLayout = (LinearLayout) findViewById(R.id.ll_rateStars);
+                    for (int i = 0; i < rateStarsLayout.getChildCount(); i++) {
+                        if (i < rateStars) ((ImageView) rateStarsLayout.getChildAt(i)).setImageResource(R.mipmap.star_checked);
                     }
 
                     if (!itinarySummary.getJSONArray("tags").getString(0).equals("")) {
@@ -62,8 +62,8 @@ public class ItinaryDetailActivity extends AppCompatActivity {
                         for (int i = 0; i < itinarySummary.getJSONArray("tags").length(); i++) {
                             selectableItems.add(new SelectableItem(itinarySummary.getJSONArray("tags").getString(i)));
                         }
-                        FullyShowGridView fsgv = (FullyShowGridView) findViewById(R.id.fsgv);
-                        fsgv.setAdapter(new CommentTagAdapter(ItinaryDetailActivity.this, selectableItems,true));
+                        FullyShowGridView tagGrid = (FullyShowGridView) findViewById(R.id.fsgv);
+                        tagGrid.setAdapter(new CommentTagAdapter(ItinaryDetailActivity.this, selectableItems,true));
                     }
 
                     ((TextView) findViewById(R.id.tv_rateDis)).setText(itinarySummary.getString("opin"));

@@ -119,23 +119,23 @@ public class RateActivity extends AppCompatActivity {
                         int star = dataObject.getInt("star");
                         opinions[i] = dataObject.getString("opin");
                         JSONArray tagArray = dataArray.getJSONObject(i).getJSONArray("tags");
-                        for (int ii = 0; ii < tagArray.length(); ii += 1) {
+                        for (int j = 0; j < tagArray.length(); j += 1) {
                             // Tags for a star value outside 1 to 5 are dropped.
                             switch (star) {
                                 case 1:
-                                    oneStarTags.add(new SelectableItem(tagArray.getString(ii)));
+                                    oneStarTags.add(new SelectableItem(tagArray.getString(j)));
                                     break;
                                 case 2:
-                                    twoStarTags.add(new SelectableItem(tagArray.getString(ii)));
+                                    twoStarTags.add(new SelectableItem(tagArray.getString(j)));
                                     break;
                                 case 3:
-                                    threeStarTags.add(new SelectableItem(tagArray.getString(ii)));
+                                    threeStarTags.add(new SelectableItem(tagArray.getString(j)));
                                     break;
                                 case 4:
-                                    fourStarTags.add(new SelectableItem(tagArray.getString(ii)));
+                                    fourStarTags.add(new SelectableItem(tagArray.getString(j)));
                                     break;
                                 case 5:
-                                    fiveStarTags.add(new SelectableItem(tagArray.getString(ii)));
+                                    fiveStarTags.add(new SelectableItem(tagArray.getString(j)));
                                     break;
                             }
                         }
@@ -167,12 +167,12 @@ public class RateActivity extends AppCompatActivity {
         final LinearLayout starsLayout = (LinearLayout) findViewById(R.id.ll_rateStars);
         // Child i is the star for a rating of i + 1.
         for (int i = 0; i < starsLayout.getChildCount(); i += 1) {
-            final int ii = i;
+            final int starIndex = i;
             starsLayout.getChildAt(i).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ArrayList<SelectableItem> tags;
-                    switch (ii) {
+                    switch (starIndex) {
                         case 0:
                             tags = oneStarTags;
                             break;
@@ -199,7 +199,7 @@ public class RateActivity extends AppCompatActivity {
                         tags.get(j).setChecked(false);
                     }
                     for (int j = 0; j < starsLayout.getChildCount(); j += 1) {
-                        if (j <= ii) {
+                        if (j <= starIndex) {
                             ImageView star = (ImageView) starsLayout.getChildAt(j);
                             star.setImageResource(R.mipmap.star_checked);
                             star.startAnimation(starAnimation);
@@ -207,8 +207,8 @@ public class RateActivity extends AppCompatActivity {
                             ((ImageView) starsLayout.getChildAt(j)).setImageResource(R.mipmap.star_uncheck);
                         }
                     }
-                    // Stars 0 to ii are filled and animated. The rest are shown unchecked.
-                    opinionView.setText(opinions[ii]);
+                    // Stars 0 to starIndex are filled and animated. The rest are shown unchecked.
+                    opinionView.setText(opinions[starIndex]);
                     // The panel expands only on the first choice. Later taps only swap tags and
                     // text.
                     if (selectedStar == -1) {
@@ -217,11 +217,10 @@ public class RateActivity extends AppCompatActivity {
                         // A (0, 0) measure is UNSPECIFIED on both axes, which gives the panel's
                         // natural height.
                         resultView.measure(0, 0);
-                        final float originalHeight = DensityUtils.dp2px(RateActivity.this, 140);
-                        ValueAnimator animator = new ValueAnimator();
+                        final int originalHeight = DensityUtils.dp2px(RateActivity.this, 140);
                         // Grows the content from 140 dp to 140 dp plus the panel. At density 3
                         // with a 200 px panel, it goes from 420 to 620 px over 600 ms.
-                        animator = ValueAnimator.ofInt((int) originalHeight, (int) originalHeight + resultView.getMeasuredHeight());
+                        ValueAnimator animator = ValueAnimator.ofInt(originalHeight, originalHeight + resultView.getMeasuredHeight());
                         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                             @Override
                             public void onAnimationUpdate(ValueAnimator animation) {
@@ -233,7 +232,7 @@ public class RateActivity extends AppCompatActivity {
                         animator.setDuration(600);
                         animator.start();
                     }
-                    selectedStar = ii;
+                    selectedStar = starIndex;
                 }
             });
         }

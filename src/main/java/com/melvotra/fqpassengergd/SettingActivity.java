@@ -3,6 +3,7 @@ package com.melvotra.fqpassengergd;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
@@ -14,7 +15,7 @@ import com.melvotra.fqpassengergd.util.TitleBarHelper;
 
 public class SettingActivity extends AppCompatActivity {
 
-    private android.support.v7.app.AlertDialog logoutDialog;
+    private AlertDialog logoutDialog;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

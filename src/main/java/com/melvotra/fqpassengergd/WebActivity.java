@@ -1,6 +1,7 @@
 package com.melvotra.fqpassengergd;
 
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -17,7 +18,7 @@ import com.melvotra.fqpassengergd.util.TitleBarHelper;
 public class WebActivity extends AppCompatActivity {
 
     private WebView webView;
-    private android.support.v7.app.AlertDialog loadingDialog;
+    private AlertDialog loadingDialog;
 
     @Override
     public void onBackPressed() {

@@ -31,7 +31,7 @@ public class HireItemAdapter extends RecyclingPagerAdapter {
 
     @Override
     public View getView(int position, View view, ViewGroup viewGroup) {
-        final HireItemAdapter.HireItemHolder itemHolder;
+        final HireItemHolder itemHolder;
         if (view == null) {
             view = LayoutInflater.from(this.context).inflate(R.layout.hire_fragment_item, null);
             itemHolder = new HireItemHolder();

@@ -31,9 +31,9 @@ public class ViewRecycler {
                     return view;
                 }
             }
-            int lengthMinus1 = length - 1;
-            view = viewSparseArray.valueAt(lengthMinus1);
-            viewSparseArray.remove(viewSparseArray.keyAt(lengthMinus1));
+            int last = length - 1;
+            view = viewSparseArray.valueAt(last);
+            viewSparseArray.remove(viewSparseArray.keyAt(last));
             return view;
         }
         return null;
@@ -78,7 +78,7 @@ public class ViewRecycler {
         int[] activeViewTypes = this.activeViewTypes;
         // With one view type every view goes into singleTypeScrap; otherwise the scrap array is
         // chosen per view.
-        int checkType = viewTypeCount > 1 ? 1 : 0;
+        boolean multipleTypes = viewTypeCount > 1;
         SparseArray<View> scrap = singleTypeScrap;
         for (int i = activeViews.length - 1; i >= 0; --i) {
             View view = activeViews[i];
@@ -89,10 +89,10 @@ public class ViewRecycler {
                 activeViews[i] = null;
                 activeViewTypes[i] = -1;
                 if (isValidViewType(viewType)) {
-                    if (checkType != 0) scrap = viewTypeScraps[viewType];
+                    if (multipleTypes) scrap = viewTypeScraps[viewType];
                     scrap.put(i, view);
-                    // setAccessibilityDelegate exists only from API 14, hence the check.
-                    if (Build.VERSION.SDK_INT >= 14)
+                    // setAccessibilityDelegate exists only from Ice Cream Sandwich, hence the check.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                         view.setAccessibilityDelegate(null);
                 }
             }
@@ -123,7 +123,7 @@ public class ViewRecycler {
             // array access throws.
             viewTypeScraps[viewType].put(position, scrap);
         }
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             scrap.setAccessibilityDelegate(null);
         }
     }

@@ -45,7 +45,7 @@ public class FileDownloader {
                             // savePath must include a parent directory, which is created if it is
                             // missing.
                             new File(file.getParent()).mkdirs();
-                            FileOutputStream fos = new FileOutputStream(new File(savePath));
+                            FileOutputStream fos = new FileOutputStream(file);
                             BufferedOutputStream bos = new BufferedOutputStream(fos);
                             byte buff[] = new byte[4096];
                             int count;

@@ -190,7 +190,7 @@ public class HttpRequester {
             public void run() {
                 super.run();
                 try {
-                    String _url = url;
+                    String fullUrl = url;
                     HttpURLConnection conn;
                     // Pairs are joined in HashMap iteration order, with keys and values appended
                     // exactly as given. Callers must pass values that are already encoded. For
@@ -208,7 +208,7 @@ public class HttpRequester {
                             Log.i("post",key+"="+params.get(key));
                         }
                         if (method.equals("POST")) {
-                            conn = (HttpURLConnection) new URL(_url).openConnection();
+                            conn = (HttpURLConnection) new URL(fullUrl).openConnection();
                             conn.setRequestMethod("POST");
                             conn.setDoOutput(true);
                             OutputStream out = conn.getOutputStream();
@@ -216,11 +216,11 @@ public class HttpRequester {
                             out.flush();
                         } else {
                             // For GET and other methods, the parameters go after "?" in the URL.
-                            _url += "?" + sb;
-                            conn = (HttpURLConnection) new URL(_url).openConnection();
+                            fullUrl += "?" + sb;
+                            conn = (HttpURLConnection) new URL(fullUrl).openConnection();
                         }
                     } else {
-                        conn = (HttpURLConnection) new URL(_url).openConnection();
+                        conn = (HttpURLConnection) new URL(fullUrl).openConnection();
                     }
                     // Stored so that the next sendRequest can close it.
                     connection = conn;

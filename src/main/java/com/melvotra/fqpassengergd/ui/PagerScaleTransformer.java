@@ -21,19 +21,17 @@ public class PagerScaleTransformer implements ViewPager.PageTransformer {
                 firstLayout = false;
             }
         }
-        float targetScale;
         if (position < -1) {
             position = -1;
         } else if (position > 1) {
             position = 1;
         }
         // 1 for the centered page, shrinking to 0 as it moves one page away
-        float tempScale = position < 0 ? 1 + position : 1 - position;
-        targetScale = 0F + tempScale * (1);
-        View viewTemp = page.findViewById(R.id.hire_fragment_item);
-        ViewGroup.LayoutParams lp = viewTemp.getLayoutParams();
+        float targetScale = position < 0 ? 1 + position : 1 - position;
+        View itemView = page.findViewById(R.id.hire_fragment_item);
+        ViewGroup.LayoutParams lp = itemView.getLayoutParams();
         lp.height = (int) (baseHeight * targetScale + page.findViewById(R.id.rl1).getHeight());
-        viewTemp.setLayoutParams(lp);
+        itemView.setLayoutParams(lp);
         shadowView.setPivotY(0);
         shadowView.setScaleY(targetScale);
     }

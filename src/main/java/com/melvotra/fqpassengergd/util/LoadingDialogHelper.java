@@ -18,8 +18,7 @@ public class LoadingDialogHelper {
     }
 
     public AlertDialog showLoading(Context context, String hint) {
-        final View view;
-        view = View.inflate(context, R.layout.dialog_loading , null);
+        final View view = View.inflate(context, R.layout.dialog_loading , null);
         if (hint!=null && !hint.trim().equals("")) {
             TextView tvHint = (TextView) view.findViewById(R.id.tv_hint);
             tvHint.setText(hint);
