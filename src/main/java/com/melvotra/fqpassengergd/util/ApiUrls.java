@@ -35,7 +35,7 @@ public class ApiUrls {
         try {
             fromPlace = URLEncoder.encode(fromPlace, "utf-8");
             toPlace = URLEncoder.encode(toPlace, "utf-8");
-            return baseUrl + "AdroidApi/passenger_pay.job.php?type=" + 2 + "&from_lat=" + fromLocation.getLatitude() + "&from_lng=" + fromLocation.getLongitude() + "&to_lat=" + toLocation.getLatitude() + "&to_lng=" + toLocation.getLongitude() + "&from_place=" + fromPlace + "&to_place=" + toPlace + "&num=" + passengers + "&userid=" + userId;
+            return baseUrl + "AdroidApi/passenger_pay.job.php?type=2&from_lat=" + fromLocation.getLatitude() + "&from_lng=" + fromLocation.getLongitude() + "&to_lat=" + toLocation.getLatitude() + "&to_lng=" + toLocation.getLongitude() + "&from_place=" + fromPlace + "&to_place=" + toPlace + "&num=" + passengers + "&userid=" + userId;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return "";
@@ -46,7 +46,7 @@ public class ApiUrls {
         try {
             fromPlace = URLEncoder.encode(fromPlace, "utf-8");
             toPlace = URLEncoder.encode(toPlace, "utf-8");
-            return baseUrl + "AdroidApi/passenger_pay.job.php?type=" + 1 + "&from_lat=" + fromLocation.getLatitude() + "&from_lng=" + fromLocation.getLongitude() + "&to_lat=" + toLocation.getLatitude() + "&to_lng=" + toLocation.getLongitude() + "&from_place=" + fromPlace + "&to_place=" + toPlace + "&line=" + lineId + "&num=" + passengers + "&price=" + Math.round(100 * pricePerPerson) + "&userid=" + userId;
+            return baseUrl + "AdroidApi/passenger_pay.job.php?type=1&from_lat=" + fromLocation.getLatitude() + "&from_lng=" + fromLocation.getLongitude() + "&to_lat=" + toLocation.getLatitude() + "&to_lng=" + toLocation.getLongitude() + "&from_place=" + fromPlace + "&to_place=" + toPlace + "&line=" + lineId + "&num=" + passengers + "&price=" + Math.round(100 * pricePerPerson) + "&userid=" + userId;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
             return "";
